@@ -1,0 +1,2970 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game screen and main loop for a four-slot code-breaking game. A single state number drives
+ * update, paint and key handling. The states used here are 10 (enter the code), 11 (enter a
+ * guess), 12 and 13 (scoring animation and result), 14-16 (round over), 20-24 (time-attack
+ * screens), 30 and 31 (campaign story and score), 50 and 51 (panel slide and message box), 60
+ * (loading), 90-92 (menu, text page and credits).
+ */
+public final class MonsterCanvas extends BaseCanvas implements Runnable, CommandListener {
+   private MonsterMind midlet;
+   private Display display;
+   private Thread gameThread;
+   private boolean running;
+   private int state = -1;
+   private int stage;
+   private int returnState;
+   private long stateTime;
+   private int frameDelta;
+   private boolean dirty;
+   private int flashFrames;
+   private boolean demoMode = false;
+   private boolean assetsLoaded = false;
+   private DataInputStream resourceStream;
+   private BitmapFont fontMain;
+   private BitmapFont fontRed;
+   private String[] menuText;
+   private String[] miscText;
+   private String[] helpText;
+   private String[] creditsText;
+   private String[] opponentText;
+   private String statusText;
+   private int[] textWidths = new int[256];
+   private int topIcon = -1;
+   private int bottomIcon = -1;
+   private Ticker blinkTimer = new Ticker();
+   private Ticker shimmerTimer = new Ticker();
+   private int blinkPhase;
+   private int shimmerPhase;
+   private String hintText;
+   private ScrollText scoreBar;
+   private ScrollText bigScoreBar;
+   private int selectedSlot;
+   private int scrollPos;
+   private Ticker flashTimer = new Ticker();
+   private Ticker moveTimer = new Ticker();
+   private Ticker scoreTimer = new Ticker();
+   private Ticker bonusTimer = new Ticker();
+   private boolean[] slotFlags = new boolean[4];
+   private int spawnTimer;
+   private int bubbleCooldown;
+   private int lastSlot = -1;
+   private int[] fxOrder = new int[50];
+   private int[] cellUsed = new int[77];
+   private int dropTimer;
+   private int pegTimer;
+   private Tween pegEffect = new Tween();
+   private int cloudTimer;
+   private Tween cloud = new Tween();
+   private Tween titleBob = new Tween();
+   private Tween panel = new Tween();
+   private Tween[] pops = new Tween[20];
+   private int[] popSlots = new int[20];
+   private int popCount;
+   private int creditIndex;
+   private int introStep;
+   private int introTarget;
+   private boolean pendingHand;
+   private boolean autoFill;
+   private boolean menuOpen;
+   private boolean[] matchDone = new boolean[5];
+   private int[] bestScores = new int[5];
+   private int mode;
+   private int selectedOpt;
+   private Player[] players = new Player[2];
+   private int playerCount;
+   private int turnIndex;
+   private Player currentPlayer;
+   private int matchIndex;
+   private int roundNo;
+   private int turnCount;
+   private int livesLeft;
+   private int totalScore;
+   private int seconds;
+   private int secondAcc;
+   private int timeLeft;
+   private int tickAcc;
+   private int savedTime;
+   private boolean lockedIn;
+   private int timeBonus;
+   private int lastBonus;
+   private int bonusMult;
+   private int[] targetRow;
+   private int cursorPos;
+   private int moveDelay;
+   private Image logoBig;
+   private Image logoSmall;
+   private Image menuIcon;
+   private Image titleImage;
+   private Image[] wheelImages = new Image[4];
+   private Image[] gemImages = new Image[5];
+   private Image[] crystalImages = new Image[2];
+   private Image diceSheet;
+   private Image frameImage;
+   private Image buttonImage;
+   private Image cursorImage;
+   private Image tileImage;
+   private Image stampImage;
+   private Image highlightImage;
+   private Image faceSheet;
+   private Image[] dieImages = new Image[3];
+   private Image bgImage;
+   private Image cloudImage;
+   private Image flowerImage;
+   private Image dotImage;
+   private Image panelCorner;
+   private Image panelEdge;
+   private Image toggleBox;
+   private Image toggleMark;
+   private Image iconSheet;
+   private Image arrowIcon;
+   private Image frameIcon;
+   private AnimSprite[] slotSprites = new AnimSprite[4];
+   private AnimSprite[] slotCursors = new AnimSprite[4];
+   private AnimSprite scoreLabel = new AnimSprite();
+   private AnimSprite messageBox = new AnimSprite();
+   private AnimSprite[] slotBadges = new AnimSprite[4];
+   private AnimSprite creditsFrame = new AnimSprite();
+   private AnimSprite creditsSprite = new AnimSprite();
+   private AnimSprite[] particleSprites = new AnimSprite[60];
+   private AnimSprite bubbleSprite = new AnimSprite();
+   private AnimSprite coinSprite = new AnimSprite();
+   private AnimSprite arrowSprite = new AnimSprite();
+   /**
+    * Passed to setKeyTable in the constructor; its layout is defined by BaseCanvas.
+    */
+   private static final int[][] gridSizes = new int[][]{{512, 512, 512, 512}, {8, 8, 8, 8}, {2, 1, 1, 16}, {4, 512, 1, 512}, {4, 512, 1, 2}, {1, 2, 1, 512}};
+   private static final int[] bgColors = new int[]{-14085518, -13888137};
+   private static final int[] slotColors = new int[]{-12783, -131072, -13395661, -6710787, -3552823, -10083687};
+   private static final char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+   private static final int[] stepDelays = new int[]{0, 2000, 2000, 3000};
+   private static final int[] optionTargets = new int[]{-1, -1, 1, 2, -1};
+   private static final int[] maxTurns = new int[]{10, 8, 5};
+   /**
+    * Maps a campaign match index (0-5) to an opponent index. That opponent index selects the
+    * portrait cell in diceSheet, the opponent name, and the story text block.
+    */
+   private static final int[] opponentOrder = new int[]{3, 2, 5, 1, 4, 0};
+   /**
+    * Wins needed to take each campaign match, indexed by matchIndex. A length of n is shown as
+    * "best of 2n-1".
+    */
+   private static final int[] matchLengths = new int[]{2, 2, 2, 2, 3, 4};
+   /**
+    * tileWidths and tileHeights give the cell size for each dieImages sheet, indexed by sheet
+    * number. drawDie steps across a strip of frames by the width.
+    */
+   private static final int[] tileWidths = new int[]{24, 16, 13};
+   private static final int[] tileHeights = new int[]{20, 13, 13};
+   private static final int halfTileW;
+   private static final int halfTileH;
+   private static final int[] crystalX;
+   private static final int[] crystalY;
+   private static final int[] bandY;
+   private static final int[] bandHeight;
+   private static final int[] gemX;
+   private static final int[] gemY;
+   private static final int[] rectX;
+   private static final int[] rectY;
+   private static final byte[] stepKinds;
+   private static final byte[] blockedCells;
+   private static final int rowOffset;
+   private static final int rowStep;
+   private static final int[] dropX;
+   private static final int[] dropY;
+   private static final int[] landX;
+   private static final int[] landY;
+   private static final int[] scrollOrder;
+   private static final byte[] flashPattern;
+   private static final byte[] highlightPattern;
+   private static final byte[] indexOrder;
+   private static final byte[] fillPattern;
+   private static final byte[] wobblePattern;
+
+   /**
+    * The three loops count down, which is why each one reuses i. All pooled pops, particles and
+    * players must exist before restoreAll writes player fields through restore(1).
+    */
+   public MonsterCanvas(MonsterMind midlet, Display display) {
+      super(midlet);
+      this.midlet = midlet;
+      this.display = display;
+      int slotY = 19;
+
+      int i;
+      for(i = 0; i < 4; ++i) {
+         this.slotSprites[i] = new AnimSprite();
+         this.slotCursors[i] = new AnimSprite();
+         this.slotBadges[i] = new AnimSprite();
+         this.slotSprites[i].setPosition(slotY, 192);
+         this.slotCursors[i].setPosition(slotY + 0, 174);
+         slotY += 36;
+      }
+
+      i = 20;
+
+      while(true) {
+         --i;
+         if (i < 0) {
+            i = 60;
+
+            while(true) {
+               --i;
+               if (i < 0) {
+                  i = 2;
+
+                  while(true) {
+                     --i;
+                     if (i < 0) {
+                        // Loads the saved slots first. If any slot cannot be read and writing
+                        // fresh defaults also fails, the game switches to demoMode, and the
+                        // loading screen then shows a notice instead of the menu.
+                        if (!this.restoreAll() && !this.storeAll()) {
+                           this.demoMode = true;
+                        }
+
+                        this.setKeyTable(gridSizes);
+                        this.setState(60);
+                        return;
+                     }
+
+                     this.players[i] = new Player();
+                  }
+               }
+
+               this.particleSprites[i] = new AnimSprite();
+            }
+         }
+
+         this.pops[i] = new Tween();
+      }
+   }
+
+   /**
+    * Resets both players and every per-match counter, then applies the rules of the chosen mode.
+    * Mode 0 is two humans, mode 1 is a limited-turn solo game, mode 2 is the campaign, and mode 3
+    * is time attack. matchDone[mode] is set straight away, which marks a game in progress that can
+    * be resumed until clearProgress clears it.
+    */
+   public void startMatch(int mode, int matchIndex, boolean resetBoard) {
+      this.mode = mode;
+      this.matchDone[this.mode] = true;
+      this.menuOpen = true;
+      this.matchIndex = matchIndex;
+      this.players[0].name = replaceToken(this.miscText[0], "%num%", this.miscText[1]);
+      this.players[1].name = replaceToken(this.miscText[0], "%num%", this.miscText[2]);
+      this.players[0].init(null, this.players[1], true);
+      this.players[1].init(null, this.players[0], true);
+      this.turnIndex = 0;
+      this.currentPlayer = this.players[this.turnIndex];
+      this.livesLeft = 0;
+      this.turnCount = 0;
+      this.roundNo = 0;
+      this.totalScore = 0;
+      this.secondAcc = 0;
+      this.seconds = 0;
+      this.timeLeft = 0;
+      // Starts the countdown accumulator one full second ahead, so the first decrement of timeLeft
+      // comes after 1000 ms of play.
+      this.tickAcc = 1000;
+      this.bonusMult = 0;
+      this.lastBonus = 0;
+      this.timeBonus = 0;
+      this.lockedIn = false;
+      switch(this.mode) {
+      case 0:
+         this.players[0].setType(0);
+         this.players[1].setType(0);
+         this.playerCount = 2;
+         this.statusText = this.miscText[3];
+         break;
+      case 1:
+         this.players[0].setType(0);
+         this.players[1].setType(1);
+         this.playerCount = 1;
+         // selectedOpt comes from the difficulty menu (kind 8, three entries), so it indexes
+         // maxTurns within 0-2.
+         this.livesLeft = maxTurns[this.selectedOpt];
+         this.players[1].fillCode();
+         break;
+      case 2:
+         this.playerCount = 2;
+         this.players[0].setType(0);
+         this.players[1].setType(1);
+         break;
+      case 3:
+         this.players[0].setType(0);
+         this.players[1].setType(1);
+         this.playerCount = 1;
+         // Time attack starts with 99 on the countdown. Solving a code later adds bonusMult
+         // seconds to it in playMove.
+         this.timeLeft = 99;
+         this.players[1].fillCode();
+      }
+
+      // resetBoard is false when resuming from a save, because chooseOption restores the saved
+      // values first and only then starts the round.
+      if (resetBoard) {
+         this.startRound();
+      }
+
+      this.refreshPlayer(this.state);
+   }
+
+   public void startRound() {
+      this.panel.start(0, 0, 0, 0, 500);
+      switch(this.mode) {
+      case 0:
+         this.statusText = this.miscText[3];
+         this.showPanel(0, 0);
+         this.returnState = 10;
+         this.setState(50);
+         break;
+      case 1:
+         this.statusText = formatText(this.miscText[7], "%num%", this.livesLeft);
+         this.showText(4, this.statusText, this.textWidths, this.fontMain, null, 146, 10);
+         this.setState(20);
+         break;
+      case 2:
+         // autoFill is set through onEvent while the opponent list is open. It gives player 0
+         // enough wins to finish the current match.
+         int opp = opponentOrder[this.matchIndex];
+         this.players[1].name = this.opponentText[opp];
+         if (this.autoFill) {
+            this.players[0].wins = matchLengths[this.matchIndex];
+            this.autoFill = false;
+         }
+
+         // Total games already played decides between the first-ever intro (state 30) and the
+         // ordinary match screen (state 31).
+         this.roundNo = this.players[0].wins + this.players[1].wins;
+         if (this.matchIndex == 0 && this.roundNo == 0) {
+            this.openResult(30);
+         } else {
+            this.openResult(31);
+         }
+         break;
+      case 3:
+         // The time left is saved at the start of each round so that finishRound can put it back.
+         this.savedTime = this.timeLeft;
+         this.showPanel(0, 0);
+         this.returnState = 21;
+         this.setState(50);
+      }
+
+   }
+
+   /**
+    * Resume path. startMatch runs first with resetBoard false so that restore() can overwrite the
+    * fresh defaults with the saved values. Only after that does startRound use them.
+    */
+   public void chooseOption(int selection) {
+      this.startMatch(selection, 0, false);
+      // optionTargets holds -1 for modes with no per-mode save slot. restore(-1) matches no slot
+      // case.
+      this.restore(optionTargets[selection]);
+      this.startRound();
+   }
+
+   /**
+    * Saves resumable progress for the current mode. If no round has been played yet, the
+    * in-progress mark is cleared instead, so an untouched game is not offered as resumable.
+    */
+   public void finishRound(boolean promptChoice) {
+      if (this.roundNo == 0) {
+         this.clearProgress();
+      }
+
+      this.timeLeft = this.savedTime;
+      int target = optionTargets[this.mode];
+      if (target >= 0) {
+         this.store(target);
+      }
+
+      this.menuOpen = false;
+      if (promptChoice) {
+         this.returnState = 90;
+         this.panel.start(0, 0, 0, 0, 500);
+         this.setState(50);
+      }
+
+   }
+
+   public void clearProgress() {
+      this.matchDone[this.mode] = false;
+      this.menuOpen = false;
+   }
+
+   /**
+    * Modes 0 and 1, and time attack once it has ended in state 15, go back to the main menu. The
+    * campaign and a time-attack round that was won carry on with a new round.
+    */
+   public void nextRound() {
+      int promptExit = 0;
+      switch(this.mode) {
+      case 0:
+      case 1:
+         promptExit = 1;
+         break;
+      case 3:
+         if (this.state == 15) {
+            promptExit = 1;
+         }
+      }
+
+      if (promptExit != 0) {
+         this.returnState = 90;
+         this.panel.start(0, 0, 0, 0, 500);
+         this.setState(50);
+      } else {
+         this.livesLeft = 0;
+         this.turnCount = 0;
+         ++this.roundNo;
+         this.secondAcc = 0;
+         this.seconds = 0;
+         if (this.mode != 3) {
+            // Chained assignment: both the countdown and its accumulator are set to zero. Mode 3
+            // keeps its running clock across rounds.
+            this.tickAcc = this.timeLeft = 0;
+         }
+
+         int i = 2;
+
+         // Resets both players, counting down from index 1 to 0.
+         for(; --i >= 0; this.players[i].reset(null, true)) {
+            ;
+         }
+
+         switch(this.mode) {
+         case 2:
+            this.openResult(31);
+            break;
+         case 3:
+            this.players[1].fillCode();
+            this.refreshPlayer(11);
+            this.returnState = 21;
+            this.setState(51);
+         }
+
+         this.turnIndex = 0;
+         this.currentPlayer = this.players[this.turnIndex];
+      }
+
+   }
+
+   /**
+    * Called once a code has been set or a guess has been scored. A result of 64 (four exact) ends
+    * the round. Otherwise the turn passes to the next player, and turnCount and livesLeft change
+    * once every playerCount turns.
+    */
+   public void endTurn() {
+      if (this.currentPlayer.result == 64) {
+         if (this.mode == 3) {
+            this.flashTimer.start(1000);
+            this.scoreTimer.start(100);
+            this.bonusTimer.start(50);
+            this.showPanel(3, 0);
+            this.setState(23);
+         } else if (this.currentPlayer.type == 1) {
+            this.currentPlayer = this.currentPlayer.opponent;
+            this.refreshPlayer(15);
+            this.showPanel(4, 0);
+            this.setState(15);
+         } else {
+            this.drawSlots(this.currentPlayer.code, 1);
+            this.statusText = this.miscText[5];
+            this.showPanel(3, 0);
+            if (this.mode == 2 && this.currentPlayer.wins == matchLengths[this.matchIndex]) {
+               this.moveTimer.start(0);
+               this.popCount = 0;
+               this.setState(16);
+            } else {
+               this.setState(14);
+            }
+         }
+
+      } else {
+         if (this.state == 10) {
+            // The code-entry step does not move on until every slot holds a colour.
+            if (!this.currentPlayer.isCodeComplete()) {
+               return;
+            }
+
+            if (this.mode == 2) {
+               Player opp = this.currentPlayer.opponent;
+               // Test switches on Player; these loops never end.
+               if (Player.testCodes) {
+                  while(true) {
+                     opp.setupCode(random(6));
+                  }
+               }
+
+               // Campaign: the computer opponent's code and skill are chosen by match index.
+               opp.setupCode(this.matchIndex);
+               if (Player.testSkills) {
+                  while(true) {
+                     this.currentPlayer.fillCode();
+                     opp.setupSkill(random(6));
+                  }
+               }
+
+               opp.setupSkill(this.matchIndex);
+               this.refreshPlayer(11);
+               this.returnState = 11;
+               this.setState(51);
+               return;
+            }
+         }
+
+         ++this.turnIndex;
+         if (this.turnIndex == this.playerCount) {
+            this.turnIndex = 0;
+            ++this.turnCount;
+            --this.livesLeft;
+         }
+
+         this.currentPlayer = this.players[this.turnIndex];
+         // In mode 1, running out of turns ends the game even though the code was not solved.
+         if (this.mode == 1 && this.livesLeft <= 0) {
+            this.refreshPlayer(15);
+            this.showPanel(4, 0);
+            this.setState(15);
+         } else if (this.state == 10) {
+            if (this.turnIndex == 0) {
+               this.refreshPlayer(11);
+               this.returnState = 11;
+            } else {
+               this.refreshPlayer(10);
+               this.returnState = 10;
+            }
+
+            this.setState(51);
+         } else {
+            if (this.currentPlayer.type == 1) {
+               // The computer picks its whole next guess in one step. The main loop then walks the
+               // cursor and turns slots toward targetRow, one action every 400 ms.
+               this.targetRow = this.currentPlayer.nextGuess();
+               this.cursorPos = -1;
+               this.moveDelay = 400;
+            }
+
+            this.refreshPlayer(11);
+            this.setState(11);
+         }
+
+      }
+   }
+
+   public void refreshPlayer(int panelMode) {
+      // Scrolls so that the newest three guesses are visible. Example: with 5 guesses scrollPos is
+      // 2, showing rows 2-4.
+      this.scrollPos = this.currentPlayer.guessCount - 3;
+      if (this.scrollPos < 0) {
+         this.scrollPos = 0;
+      }
+
+      this.scoreBar.setText(this.currentPlayer.name, 20);
+      if (panelMode == 10) {
+         this.drawSlots(this.currentPlayer.code, 0);
+      } else if (panelMode == 15) {
+         this.drawSlots(this.currentPlayer.code, 2);
+      } else {
+         this.drawSlots(this.currentPlayer.guess, 0);
+      }
+
+   }
+
+   /**
+    * Scores a complete guess and starts the peg animation. A guess repeating an earlier one is
+    * rejected: lockedIn shows a notice and no turn is used.
+    */
+   private void playMove() {
+      if (this.currentPlayer.isGuessComplete()) {
+         if (this.currentPlayer.isRepeatGuess()) {
+            this.lockedIn = true;
+            this.setState(11);
+         } else {
+            this.lastSlot = -1;
+            int result = countMatches(this.currentPlayer.guess, this.currentPlayer.opponent.code);
+            int exact = result >> 4;
+            int partial = 15 & result;
+            this.currentPlayer.result = result;
+            this.currentPlayer.recordGuess();
+            if (result == 64) {
+               this.currentPlayer.wonLast = true;
+               ++this.currentPlayer.streak;
+               ++this.currentPlayer.wins;
+               this.currentPlayer.opponent.wonLast = false;
+               this.currentPlayer.opponent.streak = 0;
+               if (this.mode == 3) {
+                  // Fewer guesses earn more. Example: solving on guess 4 in round 2 gives left 6,
+                  // lastBonus 700, timeBonus 150, and +64 seconds (40 + 6*4).
+                  int left = 10 - this.currentPlayer.guessCount;
+                  this.lastBonus = 500 + this.roundNo * 100;
+                  this.timeBonus = left * 25;
+                  this.bonusMult = 40 + left * 4;
+                  this.totalScore += this.timeBonus + this.lastBonus;
+                  this.timeLeft += this.bonusMult;
+                  if (this.totalScore > this.bestScores[3]) {
+                     this.bestScores[3] = this.totalScore;
+                  }
+
+                  this.savedTime = this.timeLeft;
+               }
+
+               if (this.mode == 2 && this.currentPlayer.wins == matchLengths[this.matchIndex]) {
+                  if (this.currentPlayer.type == 1) {
+                     this.clearProgress();
+                  } else if (this.matchIndex + 1 > this.bestScores[2]) {
+                     this.bestScores[2] = this.matchIndex + 1;
+                  }
+               }
+            }
+
+            // One pop for each scored peg, with partials placed at the higher indices and exacts
+            // at the lower ones. A miss still shows one pop, of kind 2, which drawDie reads as the
+            // third frame of the sheet.
+            this.popCount = exact + partial;
+            int i;
+            if (this.popCount == 0) {
+               this.popSlots[0] = 2;
+               this.popCount = 1;
+            } else {
+               for(i = this.popCount; --i >= 0; ) {
+                  if (partial > 0) {
+                     this.popSlots[i] = 1;
+                     --partial;
+                  } else if (exact > 0) {
+                     this.popSlots[i] = 0;
+                     --exact;
+                  }
+               }
+            }
+
+            i = this.popCount;
+            while(--i >= 0) {
+               int fromX;
+               int fromY;
+               int toX;
+               int toY;
+               // Humans in modes other than 3 see the full-screen reveal, so their pops travel to
+               // the dropX/dropY spots. All other cases use the on-board landX/landY spots.
+               if (this.mode != 3 && this.currentPlayer.type != 1) {
+                  fromX = 115;
+                  fromY = 135;
+                  if (result == 0) {
+                     toX = 52;
+                     toY = 90;
+                  } else {
+                     toX = dropX[i];
+                     toY = dropY[i];
+                  }
+               } else {
+                  fromX = 147;
+                  fromY = 114;
+                  if (result == 0) {
+                     toX = 52;
+                     toY = 52;
+                  } else {
+                     toX = landX[i];
+                     toY = landY[i];
+                  }
+               }
+
+               if (this.mode != 3) {
+                  fromX += random(5) - 2;
+                  fromY += random(5) - 2;
+               }
+
+               this.pops[i].start(fromX, fromY, toX, toY, 600);
+               this.pops[i].setVelocity(15, -60);
+            }
+
+            // A count of -1 keeps the reveal timers from reaching zero in the states that skip the
+            // full-screen reveal. State 12 then goes straight to the pop animation.
+            if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.type != 1)) {
+               this.flashTimer.start(800);
+               this.moveTimer.start(100);
+            } else {
+               this.flashTimer.setCount(-1, 99);
+               this.moveTimer.setCount(-1, 99);
+            }
+
+            this.setState(12);
+         }
+      }
+   }
+
+   // Exact matches go in the high nibble, colour-only matches in the low nibble.
+   public static int countMatches(int[] guess, int[] target) {
+      // Guess and target are read at indices 0-3 only; both arrays must hold at least four
+      // entries. Values are compared for equality alone, so any int colour code works.
+      boolean[] exactMatched = new boolean[4];
+      boolean[] usedTarget = new boolean[4];
+      int exactCount = 0;
+      int i = 4;
+
+      // The exact pass must run first and mark its target slots used, so a colour already scored
+      // as exact cannot also count as a partial. Example: guess {1,1,2,3} against target {1,2,1,4}
+      // gives one exact (slot 0) and two partials (guess slot 1 matches target slot 2, guess slot
+      // 2 matches target slot 1), returned as 0x12.
+      while(--i >= 0) {
+         if (guess[i] == target[i]) {
+            usedTarget[i] = true;
+            exactMatched[i] = true;
+            ++exactCount;
+         }
+      }
+
+      int partialCount = 0;
+      i = 4;
+
+      while(--i >= 0) {
+         if (exactMatched[i]) {
+            continue;
+         }
+
+         int j = 4;
+
+         // Each target slot is consumed at most once, and the break stops one guess slot from
+         // claiming two target slots. Duplicate colours in the guess therefore never score more
+         // partials than the target holds.
+         while(--j >= 0) {
+            if (!usedTarget[j] && guess[i] == target[j]) {
+               usedTarget[j] = true;
+               ++partialCount;
+               break;
+            }
+         }
+      }
+
+      return exactCount << 4 | partialCount;
+   }
+
+   /**
+    * Sets up one slot's colour sprite (row) and its marker sprite (status). A negative value means
+    * an empty slot and shows a placeholder frame for that slot position. Mode 0 is editing, mode 1
+    * blinks the colour to signal a win, and mode 2 shows revealed slots with random animation
+    * phases so that they do not move in step.
+    */
+   public void setupSlot(AnimSprite row, AnimSprite status, int value, int slot, int mode) {
+      row.setImage(value, this.frameImage, 30, 21, 2);
+      status.setImage(value, this.cursorImage, 30, 28, 2);
+      if (value < 0) {
+         row.setFrame(slot + 12);
+      } else {
+         switch(mode) {
+         case 1:
+            row.setFrames(new int[]{value, value + 6}, 500);
+            break;
+         default:
+            row.setFrame(value);
+         }
+      }
+
+      status.setAnimation(null, null, 0);
+      if (value < 0) {
+         status.setFrame(slot + 18);
+      }
+
+      switch(mode) {
+      case 0:
+         if (slot == this.selectedSlot) {
+            status.setAnimation(null, highlightPattern, 150);
+         }
+
+         if (value >= 0) {
+            status.setFrame(value);
+         }
+         break;
+      case 1:
+         if (value >= 0) {
+            status.setFrame(value + 6);
+         }
+         break;
+      case 2:
+         if (value >= 0) {
+            status.setFrame(value + 12);
+         }
+
+         status.setAnimation(null, highlightPattern, 150);
+         status.setSequenceIndex(random(highlightPattern.length));
+         AnimSprite badge = this.slotBadges[slot];
+         badge.setImage(0, this.stampImage, 54, 24, 1);
+         badge.setSequence(indexOrder, 100);
+         badge.setFrame(random(indexOrder.length));
+      }
+
+   }
+
+   /**
+    * Wraps around: moving left from slot 0 goes to slot 3, and moving right from slot 3 goes to
+    * slot 0.
+    */
+   public void moveCursor(int index) {
+      if (index < 0) {
+         index = 3;
+      }
+
+      if (index >= 4) {
+         index = 0;
+      }
+
+      this.slotCursors[this.selectedSlot].setAnimation(null, null, 0);
+      this.slotCursors[index].setAnimation(null, highlightPattern, 150);
+      this.selectedSlot = index;
+   }
+
+   /**
+    * Cycles a slot through colours 0-5 with wrap-around. An empty slot (-1) stepped downward
+    * starts from 0 and lands on 5, while stepped upward it lands on 0.
+    */
+   public void shiftSlot(int delta, int[] values) {
+      int value = values[this.selectedSlot];
+      if (value < 0 && delta < 0) {
+         value = 0;
+      }
+
+      int next = value + delta;
+      if (next < 0) {
+         next += 6;
+      }
+
+      if (next >= 6) {
+         next -= 6;
+      }
+
+      values[this.selectedSlot] = next;
+      this.setupSlot(this.slotSprites[this.selectedSlot], this.slotCursors[this.selectedSlot], next, this.selectedSlot, 0);
+      this.lastSlot = this.selectedSlot;
+      this.messageBox.play(2);
+   }
+
+   public void drawSlots(int[] row, int mode) {
+      int i = 4;
+
+      while(true) {
+         --i;
+         if (i < 0) {
+            return;
+         }
+
+         this.setupSlot(this.slotSprites[i], this.slotCursors[i], row[i], i, mode);
+      }
+   }
+
+   /**
+    * Main loop, aiming for 100 ms frames. It sleeps only when a state asks for it through sleepFor
+    * and more than 20 ms of the frame remain; otherwise it just yields. frameDelta is the real
+    * time elapsed since the last frame, and all timers advance by it.
+    */
+   public void run() {
+      int sleepFor = 0;
+
+      this.running = true;
+
+      while(this.running) {
+         long now = System.currentTimeMillis();
+         // The very first frame has no previous timestamp, so a nominal 100 ms is assumed.
+         if (this.lastTime == 0L) {
+            this.frameDelta = 100;
+         } else {
+            this.frameDelta = (int)(now - this.lastTime);
+         }
+
+         if (sleepFor != 0) {
+            long wait = 100L - (long)this.frameDelta;
+            if (wait > 20L) {
+               this.pause(wait);
+            } else {
+               sleepFor = 0;
+            }
+         }
+
+         if (sleepFor == 0) {
+            Thread.yield();
+         }
+
+         sleepFor = 0;
+         now = System.currentTimeMillis();
+         if (this.lastTime > 0L) {
+            this.frameDelta = (int)(now - this.lastTime);
+         }
+
+         this.lastTime = now;
+         this.stateTime += (long)this.frameDelta;
+         this.tick(this.frameDelta);
+         this.handleKeys();
+         this.dirty = true;
+         this.updateTimers();
+         switch(this.state) {
+         case 10:
+            if (this.currentPlayer.isCodeComplete()) {
+               this.topIcon = 2;
+            }
+         // Deliberate fall-through from case 10, so that code entry also animates the board.
+         case 14:
+         case 15:
+         case 24:
+            this.updateBoard();
+            break;
+         case 11:
+            if (this.currentPlayer.type != 1 && this.currentPlayer.isGuessComplete()) {
+               this.topIcon = 2;
+            }
+
+            if (this.pendingHand) {
+               int[] row = this.currentPlayer.opponent.code;
+               this.currentPlayer.setGuess(row);
+               this.drawSlots(row, 0);
+               this.targetRow = row;
+               this.returnState = 11;
+               this.setState(51);
+               this.pendingHand = false;
+            }
+
+            if (this.currentPlayer.type == 0) {
+               // Counts elapsed seconds, capped at 999, which is what drawTopBar displays. The
+               // countdown ticks once every 1000 ms of human turn time.
+               this.secondAcc += this.frameDelta;
+               if (this.secondAcc >= 1000) {
+                  this.secondAcc -= 1000;
+                  ++this.seconds;
+               }
+
+               if (this.seconds > 999) {
+                  this.seconds = 999;
+               }
+
+               this.tickAcc -= this.frameDelta;
+               if (this.tickAcc < 0) {
+                  this.tickAcc += 1000;
+                  --this.timeLeft;
+               }
+
+               // In time attack, running out of time ends the run and clears its resumable
+               // progress.
+               if (this.mode == 3 && this.timeLeft < 0) {
+                  this.clearProgress();
+                  this.timeLeft = 0;
+                  this.pause(1000L);
+                  this.refreshPlayer(15);
+                  this.setState(15);
+               }
+            }
+
+            if (this.currentPlayer.type == 1) {
+               this.moveDelay -= this.frameDelta;
+               if (this.moveDelay < 0) {
+                  // Picks a random slot and then scans forward, wrapping, for one that still
+                  // differs from targetRow. If none differ after five checks, the guess is
+                  // submitted.
+                  if (this.cursorPos == -1) {
+                     this.cursorPos = random(4);
+                     int tries = 4;
+
+                     while(true) {
+                        if (this.cursorPos >= 4) {
+                           this.cursorPos = 0;
+                        }
+
+                        if (this.targetRow[this.cursorPos] != this.currentPlayer.guess[this.cursorPos]) {
+                           break;
+                        }
+
+                        if (--tries < 0) {
+                           this.playMove();
+                           break;
+                        }
+
+                        ++this.cursorPos;
+                     }
+                  } else if (this.selectedSlot < this.cursorPos) {
+                     this.moveCursor(this.selectedSlot + 1);
+                  } else if (this.selectedSlot > this.cursorPos) {
+                     this.moveCursor(this.selectedSlot - 1);
+                  } else {
+                     // Turns toward the target colour the short way round the six-colour wheel.
+                     // Example: 0 to 4 has diff 4, so the slot steps down twice (0, 5, 4) rather
+                     // than up four times.
+                     int diff = this.targetRow[this.cursorPos] - this.currentPlayer.guess[this.cursorPos];
+                     if (diff == 0) {
+                        this.cursorPos = -1;
+                     } else if (diff > 0) {
+                        if (diff < 3) {
+                           this.shiftSlot(1, this.currentPlayer.guess);
+                        } else {
+                           this.shiftSlot(-1, this.currentPlayer.guess);
+                        }
+                     } else if (diff < 0) {
+                        if (-diff < 3) {
+                           this.shiftSlot(-1, this.currentPlayer.guess);
+                        } else {
+                           this.shiftSlot(1, this.currentPlayer.guess);
+                        }
+                     }
+                  }
+
+                  this.moveDelay = 400;
+               }
+            }
+
+            this.updateBoard();
+            break;
+         case 12: {
+            this.updateBoard();
+            this.flashTimer.update(this.frameDelta);
+            if (this.flashTimer.count() == 0) {
+               break;
+            }
+
+            this.moveTimer.update(this.frameDelta);
+            if (this.moveTimer.count() == 0) {
+               break;
+            }
+
+            boolean done = true;
+            int i = 4;
+
+            // Only the first four pops are waited for, which covers every possible peg count of
+            // one guess.
+            while(--i >= 0) {
+               this.pops[i].update(this.frameDelta);
+               done = this.pops[i].done && done;
+            }
+
+            if (done) {
+               if (this.mode == 3 && this.currentPlayer.result == 64) {
+                  this.drawSlots(this.currentPlayer.guess, 1);
+               }
+
+               this.flashTimer.start(1000);
+               this.setState(13);
+            }
+            break;
+         }
+         case 13:
+            this.flashTimer.update(this.frameDelta);
+            if (this.mode != 0 || this.flashTimer.count() > 0) {
+               this.topIcon = 2;
+            }
+
+            this.updateBoard();
+            break;
+         case 16: {
+            int i = this.popCount;
+
+            while(--i >= 0) {
+               Tween pop = this.pops[i];
+               pop.update(this.frameDelta);
+               // A finished pop is swapped to the end of the active range, so the range
+               // 0..popCount-1 holds only live pops.
+               if (pop.done && --this.popCount != i) {
+                  this.pops[i] = this.pops[this.popCount];
+                  this.popSlots[i] = this.popSlots[this.popCount];
+                  this.pops[this.popCount] = pop;
+               }
+            }
+
+            if (this.moveTimer.update(this.frameDelta)) {
+               if (this.popCount < 20) {
+                  // Draws a random frame index from 0-6 again until it is not 2.
+                  while((this.popSlots[this.popCount] = random(7)) == 2) {
+                  }
+
+                  int toX = random(176);
+                  int toY = 220 + tileHeights[0];
+                  this.pops[this.popCount].start(147, 114, toX, toY, 1200);
+                  int speedX = 0 + random(0);
+                  int speedY = -120 + random(45);
+                  this.pops[this.popCount].setVelocity(speedX, speedY);
+                  ++this.popCount;
+               }
+
+               int delay = 150 + random(150);
+               this.moveTimer.start(delay);
+            }
+
+            this.updateBoard();
+            break;
+         }
+         case 21:
+            if (this.stateTime >= 1500L) {
+               this.setState(22);
+            }
+
+            this.updateSlotAnim();
+            break;
+         case 22:
+            if (this.stateTime >= 1500L) {
+               this.setState(11);
+            }
+
+            this.updateSlotAnim();
+            break;
+         case 23:
+            if (this.flashTimer.count() == 0) {
+               this.flashTimer.update(this.frameDelta);
+            } else {
+               if (this.scoreTimer.update(this.frameDelta)) {
+                  // Counts the bonus down in the largest step that fits, trying 100, then 10, then
+                  // 1, first from lastBonus and then from timeBonus. paint shows totalScore minus
+                  // what remains, so the total appears to climb.
+                  for(int step = 100; step > 0; step /= 10) {
+                     if (this.lastBonus >= step) {
+                        this.lastBonus -= step;
+                        break;
+                     }
+
+                     if (this.timeBonus >= step) {
+                        this.timeBonus -= step;
+                        break;
+                     }
+                  }
+               }
+
+               if (this.bonusTimer.update(this.frameDelta) && this.bonusMult > 0) {
+                  --this.bonusMult;
+               }
+            }
+
+            if (this.lastBonus == 0 && this.timeBonus == 0 && this.bonusMult == 0) {
+               this.setState(24);
+            }
+
+            this.updateSlotAnim();
+            break;
+         case 50:
+            this.panel.update(this.frameDelta);
+            if (this.panel.done) {
+               if (this.returnState == 92) {
+                  this.showCredits();
+                  break;
+               }
+
+               if (this.returnState == 90) {
+                  this.openMenu(0);
+                  break;
+               }
+
+               this.setState(51);
+            }
+            break;
+         case 51:
+            if (this.messageBox.finished) {
+               this.setState(this.returnState);
+            }
+
+            this.updateSlotAnim();
+            break;
+         case 60:
+            // The intro wipe advances 8 px per frame at a fixed 100 ms pace until it reaches
+            // introTarget.
+            if (this.introStep < this.introTarget) {
+               this.introStep += 8;
+               if (this.introStep >= this.introTarget) {
+                  this.stateTime = 0L;
+               }
+
+               sleepFor = 1;
+               break;
+            }
+
+            // The stage-specific hold in stepDelays has to pass before the next loading step runs.
+            // Stages 4 and up have no hold and load one step per frame.
+            if (this.stage < stepDelays.length && this.stateTime <= (long)stepDelays[this.stage]) {
+               break;
+            }
+
+            if (this.assetsLoaded) {
+               if (this.demoMode) {
+                  this.showText(2, this.miscText[23], this.textWidths, this.fontMain, null, 146, 10);
+                  this.setState(91);
+                  break;
+               }
+
+               this.panel.start(0, 0, 0, 0, 1500);
+               this.returnState = 90;
+               this.setState(50);
+               break;
+            }
+
+            // loadStep advances stage only when it succeeds, so a failing step is tried again on
+            // the next frame. Re-entering state 60 resets stateTime and the wipe for the new
+            // stage.
+            this.loadStep();
+            this.setState(60);
+            break;
+         case 90:
+            if (this.menuKind == 7) {
+               this.updateSlotAnim();
+            }
+            break;
+         case 92:
+            if (this.stateTime >= 2500L) {
+               ++this.creditIndex;
+               if (this.creditIndex >= 7) {
+                  this.creditIndex = 0;
+               }
+
+               this.setupSlot(this.creditsSprite, this.creditsFrame, scrollOrder[this.creditIndex], 0, 0);
+               this.stateTime = 0L;
+            }
+
+            this.creditsSprite.update(this.frameDelta);
+            this.creditsFrame.update(this.frameDelta);
+            break;
+         default:
+            break;
+         }
+
+         if (this.dirty) {
+            this.flushDirty();
+            this.dirty = false;
+         }
+      }
+
+      this.midlet.notifyDestroyed();
+   }
+
+   private void pause(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (Exception var4) {
+      }
+
+   }
+
+   /**
+    * Every state change clears the pending keys, the HUD icons and the selected slot. It also asks
+    * for two full repaints through flashFrames, because some screens draw their static parts only
+    * while flashFrames is above zero.
+    */
+   private void setState(int state) {
+      this.state = state;
+      this.stateTime = 0L;
+      this.dirty = true;
+      this.flashFrames += 2;
+      this.flushKeys();
+      this.topIcon = -1;
+      this.bottomIcon = -1;
+      this.selectedSlot = 0;
+      switch(this.state) {
+      case 11:
+         if (this.lockedIn) {
+            this.statusText = this.miscText[20];
+            layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
+            int tw = this.textWidths[0];
+            this.showMessage(5, 60, 166, 0, 0);
+         }
+      // Deliberate fall-through from case 11, so that guess entry gets the same HUD icons as code
+      // entry.
+      case 10:
+         if (this.currentPlayer.type == 0) {
+            this.topIcon = 6;
+         }
+
+         this.bottomIcon = 0;
+         break;
+      case 13:
+         this.statusText = this.miscText[21];
+         layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
+         this.showMessage(5, 5, 166, 0, 0);
+         this.bottomIcon = 0;
+         break;
+      case 14:
+      case 16:
+      case 20:
+      case 24:
+      case 30:
+      case 31:
+         this.topIcon = 2;
+         break;
+      case 15:
+         this.statusText = this.miscText[6];
+         this.topIcon = 2;
+         break;
+      case 21:
+         this.statusText = this.miscText[17];
+         break;
+      case 22:
+         this.statusText = this.miscText[18];
+         break;
+      case 51:
+         this.messageBox.play(2);
+         break;
+      case 60:
+         this.introStep = 0;
+         if (this.stage == 1) {
+            this.introTarget = 176;
+         } else if (this.stage == 2) {
+            this.introTarget = 220;
+         } else {
+            this.introTarget = 0;
+         }
+         break;
+      case 90:
+         this.topIcon = 2;
+         if (this.menuKind != 0 && this.menuKind != 6 && this.menuKind != 7) {
+            this.bottomIcon = 4;
+         }
+         break;
+      case 91:
+      case 92:
+         this.bottomIcon = 4;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void updateTimers() {
+      if (this.assetsLoaded) {
+         this.arrowSprite.update(this.frameDelta);
+         if (this.blinkTimer.update(this.frameDelta)) {
+            this.blinkPhase = 1 - this.blinkPhase;
+         }
+
+         if (this.shimmerTimer.update(this.frameDelta)) {
+            this.shimmerPhase = 1 - this.shimmerPhase;
+         }
+
+         this.scoreBar.update(this.frameDelta);
+         this.bigScoreBar.update(this.frameDelta);
+      }
+   }
+
+   public void updateSlotAnim() {
+      int i = 4;
+
+      while(true) {
+         --i;
+         if (i < 0) {
+            this.messageBox.update(this.frameDelta);
+            if (this.lastSlot >= 0 && this.messageBox.finished) {
+               this.lastSlot = -1;
+            }
+
+            this.spawnTimer -= this.frameDelta;
+            this.bubbleCooldown -= this.frameDelta;
+            if (this.spawnTimer < 0) {
+               i = random(4);
+               this.slotFlags[i] = true;
+               this.spawnTimer += 600 + random(2000);
+               this.bubbleCooldown = 100;
+            }
+
+            if (this.bubbleCooldown < 0) {
+               i = 4;
+
+               while(true) {
+                  --i;
+                  if (i < 0) {
+                     break;
+                  }
+
+                  this.slotFlags[i] = false;
+               }
+            }
+
+            return;
+         }
+
+         this.slotSprites[i].update(this.frameDelta);
+         this.slotCursors[i].update(this.frameDelta);
+         if (this.state == 15 || this.state == 90) {
+            this.slotBadges[i].update(this.frameDelta);
+         }
+      }
+   }
+
+   public void updateBoard() {
+      this.updateSlotAnim();
+      int i = 60;
+
+      while(--i >= 0) {
+         this.particleSprites[i].update(this.frameDelta);
+      }
+
+      this.dropTimer -= this.frameDelta;
+      if (this.dropTimer < 0) {
+         int index = random(60);
+         AnimSprite particle;
+
+         // Searches from a random index for a particle at or below the band top, and must find one
+         // or the loop never ends.
+         while(true) {
+            particle = this.particleSprites[index];
+            if (particle.y >= bandY[0]) {
+               break;
+            }
+
+            if (++index >= 60) {
+               index = 0;
+            }
+         }
+
+         particle.play(1);
+         this.dropTimer += 1500 + random(800);
+      }
+
+      this.pegEffect.update(this.frameDelta);
+      this.pegTimer -= this.frameDelta;
+      this.bubbleSprite.update(this.frameDelta);
+      if (this.pegTimer < 0) {
+         this.bubbleSprite.play(0);
+         this.pegEffect.start(124, 94, 60, 102, 1200);
+         this.pegTimer += 5000 + random(3000);
+      }
+
+      this.cloud.update(this.frameDelta);
+      this.cloudTimer -= this.frameDelta;
+      this.coinSprite.update(this.frameDelta);
+      if (this.cloudTimer < 0) {
+         this.coinSprite.play(0);
+         int startX = random(176);
+         int drift = 50 + random(50);
+         // Flips the drift so that the end point stays within the 176 px screen width. Otherwise
+         // the direction is random when there is room on both sides.
+         if (startX + drift > 176) {
+            drift = -drift;
+         } else if (startX - drift > 0 && random(2) == 0) {
+            drift = -drift;
+         }
+
+         this.cloud.start(startX, 18, startX + drift, 150, 800);
+         this.cloudTimer += 6000 + random(4000);
+      }
+
+      if (this.titleBob.done) {
+         this.titleBob.start(-12, 0, -188, 0, 15000);
+      }
+
+      this.titleBob.update(this.frameDelta);
+   }
+
+   /**
+    * Loads one step of resources on each call so that the loading screen keeps repainting. The
+    * steps in the same resource stream must keep their order, because each one reads images
+    * sequentially from where the previous one stopped. Logos and the title are dropped before the
+    * next load, so the large images are not all in memory at once.
+    */
+   private void loadStep() {
+      try {
+         switch(this.stage) {
+         case 0:
+            this.fontMain = new BitmapFont("/font_16x16_monster2.cf");
+            this.fontMain.digitMap = digitChars;
+            this.fontRed = new BitmapFont("/font_16x16_red_monster2.cf");
+            this.fontRed.digitMap = digitChars;
+            this.scoreBar = new ScrollText(88, 16, -15400900, this.fontMain, 15);
+            this.scoreBar.configure(4, 500);
+            this.bigScoreBar = new ScrollText(128, 16, -14414481, this.fontMain, 40);
+            this.bigScoreBar.configure(4, 500);
+            this.logoBig = Image.createImage("/logo_rsg_80x89.png");
+            this.resourceStream = openStream("/s.bin");
+            skipRecords(this.resourceStream, 5);
+            this.resourceStream.close();
+            this.resourceStream = null;
+            this.showPanel(1, 0);
+            break;
+         case 1:
+            this.logoBig = null;
+            System.gc();
+            this.logoSmall = Image.createImage("/logo_mwg_102x61.png");
+            break;
+         case 2:
+            this.logoSmall = null;
+            System.gc();
+            this.titleImage = Image.createImage("/title_176x220.png");
+            break;
+         case 3:
+            this.titleImage = null;
+            System.gc();
+            this.miscText = readStrings("/misc.bin");
+            this.menuText = readStrings("/menu.bin");
+            this.helpText = readStrings("/help.bin");
+            this.creditsText = readStrings("/credits.bin");
+            this.opponentText = readStrings("/opponents.bin");
+            break;
+         case 4:
+            this.resourceStream = openStream("/res0.bin");
+            this.menuIcon = readImage(this.resourceStream);
+
+            for(int i = 0; i < 4; ++i) {
+               this.wheelImages[i] = readImage(this.resourceStream);
+            }
+            break;
+         case 5:
+            for(int i = 0; i < 5; ++i) {
+               this.gemImages[i] = readImage(this.resourceStream);
+            }
+
+            for(int i = 0; i < 2; ++i) {
+               this.crystalImages[i] = readImage(this.resourceStream);
+            }
+
+            this.diceSheet = readImage(this.resourceStream);
+            break;
+         case 6:
+            this.frameImage = readImage(this.resourceStream);
+            this.buttonImage = readImage(this.resourceStream);
+            this.cursorImage = readImage(this.resourceStream);
+            this.stampImage = readImage(this.resourceStream);
+            this.tileImage = readImage(this.resourceStream);
+            this.highlightImage = readImage(this.resourceStream);
+            this.resourceStream.close();
+            this.resourceStream = null;
+            System.gc();
+            break;
+         case 7:
+            this.resourceStream = openStream("/res.bin");
+            this.faceSheet = readImage(this.resourceStream);
+
+            for(int i = 0; i < 3; ++i) {
+               this.dieImages[i] = readImage(this.resourceStream);
+            }
+            break;
+         case 8:
+            this.bgImage = readImage(this.resourceStream);
+            this.cloudImage = readImage(this.resourceStream);
+            this.flowerImage = readImage(this.resourceStream);
+            this.dotImage = readImage(this.resourceStream);
+            break;
+         case 9:
+            this.panelCorner = readImage(this.resourceStream);
+            this.panelEdge = readImage(this.resourceStream);
+            this.toggleBox = readImage(this.resourceStream);
+            this.toggleMark = readImage(this.resourceStream);
+            break;
+         case 10:
+            this.iconSheet = readImage(this.resourceStream);
+            this.arrowIcon = readImage(this.resourceStream);
+            this.frameIcon = readImage(this.resourceStream);
+            this.resourceStream.close();
+            this.resourceStream = null;
+            System.gc();
+            break;
+         case 11:
+            this.initScene();
+            this.assetsLoaded = true;
+         }
+
+         // Reached only when the step did not throw, so a failed step repeats.
+         ++this.stage;
+      } catch (Exception var3) {
+      }
+
+   }
+
+   private void initScene() {
+      this.arrowSprite.setImage(0, this.frameIcon, 18, 20, 2);
+      this.arrowSprite.setSequence(stepKinds, 500);
+      this.blinkTimer.start(300);
+      this.shimmerTimer.start(600);
+      this.scoreLabel.setImage(0, this.tileImage, 16, 6, 3);
+      this.messageBox.setImage(0, this.buttonImage, 40, 43, 1);
+      this.messageBox.setSequence(flashPattern, 50);
+      int i = 77;
+
+      while(--i >= 0) {
+         this.cellUsed[i] = 0;
+      }
+
+      // Scatter 60 particles over free cells of an 11x7 grid of 16px cells.
+      int remaining = 60;
+
+      // 60 particles fill 60 of the 77 cells. Cells marked in blockedCells or already used are
+      // skipped by scanning forward and wrapping across rows. The number of free cells must stay
+      // at 60 or more, or this loop never ends.
+      while(remaining > 0) {
+         int col = random(11);
+         int row = random(7);
+
+         while(true) {
+            if (row >= 7) {
+               row = 0;
+            }
+
+            if (col >= 11) {
+               // Set to -1 so that the ++col below starts the next row at column 0.
+               col = -1;
+               ++row;
+            } else {
+               int cell = col + row * 11;
+               if (this.cellUsed[cell] <= 0 && blockedCells[cell] <= 0) {
+                  this.cellUsed[cell]++;
+                  AnimSprite particle = this.particleSprites[--remaining];
+                  int cellX = 0 + col * 16;
+                  int cellY = 0 + row * 16;
+                  int px = cellX + random(16);
+                  int py = cellY + random(16);
+                  particle.setImage(0, this.dotImage, 5, 5, 0);
+                  particle.setSequence(fillPattern, 50);
+                  particle.setPosition(px, py);
+                  // The particle starts in the finished state and stays still until updateBoard
+                  // plays it.
+                  particle.finished = true;
+                  break;
+               }
+            }
+
+            ++col;
+         }
+      }
+
+      this.titleBob.start(176, 0, -12, 0, 15000);
+      this.dropTimer = 1500 + random(800);
+      this.coinSprite.setImage(0, this.dotImage, 5, 5, 0);
+      this.coinSprite.setSequence(fillPattern, 50);
+      this.cloud.done = true;
+      this.cloudTimer = 6000 + random(4000);
+      this.bubbleSprite.setImage(0, this.flowerImage, 24, 15, 2);
+      this.bubbleSprite.setSequence(wobblePattern, 100);
+      this.pegEffect.done = true;
+      this.pegEffect.setVelocity(8, 20);
+      this.pegTimer = 5000 + random(3000);
+   }
+
+   protected void paint(Graphics g) {
+      g.setClip(0, 0, 176, 220);
+      g.setColor(-14414481);
+      switch(this.state) {
+      case 10:
+      case 14:
+      case 21:
+      case 22:
+         this.drawScreen(g, false);
+         this.fontMain.drawString(g, this.statusText, 88, 60, 17);
+         break;
+      case 11: {
+         this.drawScreen(g, true);
+         if (this.currentPlayer.type == 1) {
+            int opp = opponentOrder[this.matchIndex];
+            // diceSheet is a grid of 39 px cells, three per row. Example: opponent 5 is at column
+            // 2, row 1, so the sheet is drawn shifted by (78, 39).
+            int clipX = opp % 3 * 39;
+            int clipY = opp / 3 * 39;
+            g.setClip(7, 25, 39, 39);
+            g.drawImage(this.diceSheet, 7 - clipX, 25 - clipY, 20);
+            int i = 0;
+
+            for(int tx = 116; i < 4; tx += 14) {
+               int frameX = this.currentPlayer.opponent.code[i] * 13;
+               g.setClip(tx, 25, 13, 13);
+               g.drawImage(this.faceSheet, tx - frameX, 25, 20);
+               ++i;
+            }
+            break;
+         }
+
+         if (this.lockedIn) {
+            drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+            break;
+         }
+
+         if (this.currentPlayer.type == 0 && this.currentPlayer.moveCount == 0) {
+            this.fontMain.drawString(g, this.miscText[19], 88, 60, 17);
+            break;
+         }
+
+         int rows = 3;
+         int row = this.scrollPos;
+         int y = 20;
+
+         while(--rows >= 0 && row < this.currentPlayer.guessCount) {
+            int[] played = this.currentPlayer.history[row];
+            int col = 0;
+
+            for(int x = 16; col < 4; x += 14) {
+               int frameX = played[col] * 13;
+               g.setClip(x, y, 13, 13);
+               g.drawImage(this.faceSheet, x - frameX, y, 20);
+               ++col;
+            }
+
+            int score = this.currentPlayer.scores[row];
+            int exact = score >> 4;
+            int partial = score & 0xf;
+            int total = exact + partial;
+            int pegX = 74;
+
+            for(int i = 0; i < 4; ++i) {
+               if (exact > 0) {
+                  this.drawDie(g, 2, 0, pegX, y + rowOffset, 20);
+                  --exact;
+                  pegX += rowStep;
+               } else if (partial > 0) {
+                  this.drawDie(g, 2, 1, pegX, y + rowOffset, 20);
+                  --partial;
+                  pegX += rowStep;
+               }
+            }
+
+            ++row;
+            y += 14;
+         }
+
+         if (this.scrollPos > 0) {
+            g.setClip(2, 26, 12, 13);
+            g.drawImage(this.arrowIcon, 2, 26, 20);
+         }
+
+         if (this.scrollPos + 3 < this.currentPlayer.guessCount) {
+            g.setClip(2, 42, 12, 13);
+            g.drawImage(this.arrowIcon, 2, 29, 20);
+         }
+         break;
+      }
+      case 12:
+      case 13: {
+         boolean drawMask = true;
+         if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.type != 1)) {
+            g.setColor(-16777216);
+            g.fillRect(0, 0, 176, 220);
+            boolean flash = true;
+            int stage = this.moveTimer.count();
+            if (stage < 2) {
+               drawMask = false;
+            }
+
+            if (stage == 0) {
+               flash = false;
+            }
+
+            int i = 4;
+
+            while(--i >= 0) {
+               if (flash) {
+                  g.setColor(slotColors[this.currentPlayer.guess[i]]);
+               } else {
+                  g.setColor(-11908579);
+               }
+
+               g.fillRect(rectX[i], rectY[i], 17, 21);
+            }
+
+            i = 5;
+
+            while(--i >= 0) {
+               g.drawImage(this.gemImages[i], gemX[i], gemY[i], 20);
+            }
+
+            if (stage < 2) {
+               g.drawImage(this.crystalImages[stage], 97, 110, 20);
+            }
+         } else {
+            this.drawScreen(g, true);
+         }
+
+         if (this.state == 13 && this.mode == 0 && this.flashTimer.count() > 0) {
+            drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+         }
+
+         if (drawMask) {
+            int q = this.currentPlayer.result;
+            if (this.state == 12) {
+               this.drawPops(g, 1);
+               break;
+            }
+
+            this.drawPops(g, 0);
+         }
+         break;
+      }
+      case 15:
+         if (this.mode == 3) {
+            this.drawScreen(g, true);
+            this.fontMain.drawString(g, this.miscText[14], 88, 30, 17);
+            this.fontMain.drawString(g, this.miscText[15], 5, 60, 20);
+            this.fontMain.drawNumber(g, this.totalScore, 171, 60, 24);
+         } else {
+            this.drawScreen(g, false);
+            this.fontMain.drawString(g, this.miscText[6], 88, 60, 17);
+         }
+         break;
+      case 16:
+         this.drawScreen(g, false);
+         this.drawPops(g, 0);
+         this.fontMain.drawString(g, this.statusText, 88, 60, 17);
+         break;
+      case 20:
+      case 30:
+      case 91:
+         if (this.flashFrames > 0) {
+            g.setColor(-14414481);
+            g.fillRect(0, 0, 176, 220);
+         }
+
+         this.drawPanel(g, 3, 5, 170, 210);
+         if (this.flashFrames > 0) {
+            g.setClip(0, 0, 176, 220);
+            this.drawFrame(g, 15, 28, 146, 164);
+         }
+         break;
+      case 23:
+      case 24:
+         this.drawScreen(g, true);
+         g.setClip(0, 0, 176, 220);
+         this.fontMain.drawString(g, this.miscText[9], 88, 30, 17);
+         this.fontMain.drawString(g, this.miscText[10], 5, 55, 20);
+         this.fontMain.drawString(g, this.miscText[11], 5, 70, 20);
+         this.fontMain.drawString(g, this.miscText[12], 5, 90, 20);
+         this.fontMain.drawNumber(g, this.lastBonus, 171, 55, 24);
+         this.fontMain.drawNumber(g, this.timeBonus, 171, 70, 24);
+         this.fontMain.drawNumber(g, this.totalScore - (this.timeBonus + this.lastBonus), 171, 90, 24);
+         break;
+      case 31:
+         if (this.flashFrames > 0) {
+            g.setColor(-14414481);
+            g.fillRect(0, 0, 176, 220);
+         }
+
+         this.drawPanel(g, 3, 33, 170, 182);
+         if (this.flashFrames > 0) {
+            g.setClip(0, 0, 176, 220);
+            this.drawFrame(g, 15, 56, 146, 134);
+            int opp = opponentOrder[this.matchIndex];
+            int clipX = opp % 3 * 39;
+            int clipY = opp / 3 * 39;
+            g.setClip(2, 2, 39, 39);
+            g.drawImage(this.diceSheet, 2 - clipX, 2 - clipY, 20);
+         }
+
+         this.bigScoreBar.paint(g, 45, 9);
+         break;
+      case 50:
+         this.drawBackground(g);
+         break;
+      case 51:
+         this.drawBackground(g);
+         if (this.returnState == 10) {
+            this.fontMain.drawString(g, this.statusText, 88, 60, 17);
+         }
+
+         if (this.returnState == 10 || this.returnState == 11) {
+            this.drawTopBar(g, false);
+         }
+
+         this.drawSlotRow(g);
+         break;
+      case 60:
+         if (this.stage < 3) {
+            g.setColor(-1);
+         } else if (this.stage == 4) {
+            g.setColor(-16777216);
+         }
+
+         if (this.stage < 4) {
+            g.fillRect(0, 0, 176, 220);
+         }
+
+         switch(this.stage) {
+         case 0:
+            break;
+         case 1:
+            g.drawImage(this.logoBig, 48, 52, 20);
+
+            // Draws every second column inward from both edges; the gap shrinks as introStep
+            // grows, which makes the wipe.
+            for(int x = 0; x < this.introTarget - this.introStep; x += 2) {
+               g.fillRect(x, 0, 1, 220);
+               g.fillRect(this.introTarget - x - 1, 0, 1, 220);
+            }
+            break;
+         case 2:
+            g.drawImage(this.logoSmall, 37, 68, 20);
+
+            for(int y = 0; y < this.introTarget - this.introStep; y += 2) {
+               g.fillRect(0, y, 176, 1);
+               g.fillRect(0, this.introTarget - y - 1, 176, 1);
+            }
+            break;
+         case 3:
+            g.drawImage(this.titleImage, 0, 0, 20);
+            break;
+         default:
+            g.fillRect(0, 0, 176, 220);
+            // The progress bar spans 120 px. Example: 14634 bytes loaded draws 60 px.
+            int barWidth = 120 * this.loadedBytes / 29268;
+            g.setColor(-1);
+            g.fillRect(28, 180, barWidth, 12);
+            g.setColor(-16777216);
+            g.drawRect(27, 179, 122, 13);
+            this.fontMain.drawString(g, this.miscText[8], 88, 70, 17);
+         }
+         break;
+      case 90: {
+         int menuX = 176 - this.menuWidth >> 1;
+         int menuY = 220 - this.menuHeight >> 1;
+         switch(this.menuKind) {
+         case 0:
+            menuY = 65;
+            break;
+         case 2: {
+            int statusPos = 220 - (19 + this.fontMain.height + this.menuHeight + 12);
+            if (statusPos < menuY) {
+               menuY = statusPos;
+            }
+            break;
+         }
+         case 6:
+            if (optionTargets[this.mode] >= 0) {
+               int resultPos = this.panelBottom - (this.menuHeight + 12);
+               if (resultPos < menuY) {
+                  menuY = resultPos;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+
+         if (this.flashFrames > 0 || this.menuKind == 7) {
+            if (this.menuKind == 7) {
+               g.setColor(-16777216);
+               g.fillRect(0, 0, 176, 220);
+            } else {
+               this.drawBackground(g);
+            }
+
+            switch(this.menuKind) {
+            case 0:
+               g.drawImage(this.menuIcon, 88, 10, 17);
+               break;
+            case 2:
+               if (this.statusText != null) {
+                  int statusPos = menuY + this.menuHeight + 12;
+                  this.fontMain.drawString(g, this.statusText, 88, statusPos, 17);
+               }
+               break;
+            case 6:
+               if (optionTargets[this.mode] >= 0 && this.roundNo > 0) {
+                  drawText(g, this.fontMain, this.menuText[10], null, this.textWidths, 0);
+               }
+               break;
+            case 7:
+               this.drawSlotRow(g);
+               break;
+            default:
+               break;
+            }
+
+            g.setClip(0, 0, 176, 220);
+            if (this.hintText != null) {
+               this.fontMain.drawString(g, this.hintText, 88, menuY - 25, 17);
+            }
+
+            this.drawMenu(g, menuX, menuY);
+         }
+
+         int[] bounds = this.itemBounds(this.selection);
+         int leftX = menuX + bounds[0] - 24;
+         int rightX = menuX + bounds[0] + bounds[2] + 6;
+         int arrowY = menuY + bounds[1] + (this.fontMain.height - 20 >> 1);
+         this.arrowSprite.paintAt(g, leftX, arrowY);
+         this.arrowSprite.paintAt(g, rightX, arrowY);
+         break;
+      }
+      case 92:
+         this.drawBackground(g);
+         drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+         if (this.creditIndex >= 0) {
+            this.fontMain.drawString(g, this.creditsText[1 + (this.creditIndex << 1)], 50, 150, 20);
+            this.fontMain.drawNextLine(g, this.creditsText[2 + (this.creditIndex << 1)], 50, 20);
+            g.drawImage(this.highlightImage, this.creditsSprite.x + 4, this.creditsSprite.y + 16, 20);
+            this.creditsSprite.paint(g);
+            this.creditsFrame.paint(g);
+         }
+         break;
+      default:
+         break;
+      }
+
+      g.setClip(0, 0, 176, 220);
+      if (this.topIcon >= 0 && this.hintUntil < this.lastTime) {
+         this.drawHudIcon(g, 3, 204, this.topIcon + this.blinkPhase);
+      }
+
+      if (this.bottomIcon >= 0 && this.hintUntil < this.lastTime) {
+         this.drawHudIcon(g, 160, 204, this.bottomIcon + this.blinkPhase);
+      }
+
+      if (this.flashFrames > 0) {
+         --this.flashFrames;
+      }
+
+   }
+
+   private void drawHudIcon(Graphics g, int x, int y, int index) {
+      // iconSheet is two 13 px cells wide. Adding blinkPhase (0 or 1) to an even index switches
+      // between a pair of cells.
+      int frameX = (index & 1) * 13;
+      int frameY = (index >> 1) * 13;
+      g.setClip(x, y, 13, 13);
+      g.drawImage(this.iconSheet, x - frameX, y - frameY, 20);
+   }
+
+   private void drawDie(Graphics g, int sheet, int faceIndex, int x, int y, int anchor) {
+      Image die = this.dieImages[sheet];
+      int tw = tileWidths[sheet];
+      int th = tileHeights[sheet];
+      int frameX = tw * faceIndex;
+      // Anchor bit 1 centres the die horizontally and bit 2 centres it vertically, so anchor 3
+      // centres it on (x, y).
+      if ((anchor & 1) > 0) {
+         x -= tw >> 1;
+      }
+
+      if ((anchor & 2) > 0) {
+         y -= th >> 1;
+      }
+
+      g.setClip(x, y, tw, th);
+      g.drawImage(die, x - frameX, y, 20);
+   }
+
+   private void drawPops(Graphics g, int sheet) {
+      int i = this.popCount;
+
+      while(true) {
+         --i;
+         if (i < 0) {
+            g.setClip(0, 0, 176, 220);
+            return;
+         }
+
+         int x = this.pops[i].x;
+         int y = this.pops[i].y;
+         this.drawDie(g, sheet, this.popSlots[i], x, y, 3);
+      }
+   }
+
+   private void drawTopBar(Graphics g, boolean showTimer) {
+      g.setClip(0, 0, 176, 220);
+      g.setColor(-15400900);
+      g.fillRect(0, 0, 176, 19);
+      this.fontMain.spacing = 0;
+      if (showTimer) {
+         switch(this.mode) {
+         case 0:
+         case 2:
+            this.fontMain.drawNumber(g, this.turnCount, 110, 2, 20);
+            this.fontMain.drawNumber(g, this.seconds, 147, 2, 20);
+            break;
+         case 1:
+            this.fontRed.drawNumber(g, this.livesLeft, 110, 2, 20);
+            this.fontMain.drawNumber(g, this.seconds, 147, 2, 20);
+            break;
+         case 3:
+            this.fontMain.drawNumber(g, this.roundNo, 110, 2, 20);
+            if (this.timeLeft >= 10) {
+               this.fontMain.drawNumber(g, this.timeLeft - this.bonusMult, 147, 2, 20);
+            } else {
+               this.fontRed.drawNumber(g, this.timeLeft - this.bonusMult, 147, 2, 20);
+            }
+         }
+
+         this.drawHudIcon(g, 133, 2, 8);
+         this.drawHudIcon(g, 96, 2, 9);
+      }
+
+      this.scoreBar.paint(g, 2, 2);
+   }
+
+   private void drawBackground(Graphics g) {
+      g.fillRect(0, 0, 176, 220);
+      int shift = 0;
+      if (this.state == 90) {
+         if (this.menuKind != 5 && this.menuKind != 6) {
+            shift = 0;
+         }
+      } else if (this.state == 50) {
+         shift = this.panel.y;
+      }
+
+      // While the panel slides (state 50), the whole background is drawn shifted by the panel's y.
+      // The moving effects are drawn only while no shift is applied.
+      g.translate(0, shift);
+      int band = 1;
+
+      while(true) {
+         --band;
+         if (band < 0) {
+            int i = 60;
+
+            while(true) {
+               --i;
+               if (i < 0) {
+                  if (shift == 0 && !this.cloud.done) {
+                     this.coinSprite.paintAt(g, this.cloud.x, this.cloud.y);
+                  }
+
+                  g.setClip(0, -shift, 176, 220);
+                  g.drawImage(this.bgImage, 75, 87, 20);
+                  int cloudX = this.titleBob.x;
+                  // The cloud strip is drawn twice, 176 px apart, so that the scroll wraps without
+                  // a gap.
+                  g.drawImage(this.cloudImage, cloudX + 176, 90, 20);
+                  g.drawImage(this.cloudImage, cloudX, 90, 20);
+                  band = 4;
+
+                  while(true) {
+                     --band;
+                     if (band < 0) {
+                        if (shift == 0 && !this.pegEffect.done) {
+                           this.bubbleSprite.paintAt(g, this.pegEffect.x, this.pegEffect.y);
+                        }
+
+                        g.translate(0, -shift);
+                        g.setClip(0, 0, 176, 220);
+                        return;
+                     }
+
+                     g.drawImage(this.wheelImages[band], crystalX[band], crystalY[band], 20);
+                  }
+               }
+
+               this.particleSprites[i].paint(g);
+            }
+         }
+
+         g.setColor(bgColors[band]);
+         g.fillRect(0, bandY[band], 176, bandHeight[band]);
+      }
+   }
+
+   private void drawSlotRow(Graphics g) {
+      int i = 4;
+
+      while(true) {
+         --i;
+         if (i < 0) {
+            break;
+         }
+
+         AnimSprite slot = this.slotSprites[i];
+         AnimSprite cursor = this.slotCursors[i];
+         int x = slot.x;
+         int y = slot.y;
+         int cx = cursor.x + this.slotCursors[i].offsetX;
+         int cy = cursor.y + this.slotCursors[i].offsetY;
+         int glowX = x + 4;
+         int glowY = y + 16;
+         g.setClip(glowX, glowY, 25, 9);
+         g.drawImage(this.highlightImage, glowX, glowY, 20);
+         if (this.lastSlot != i && this.state != 51) {
+            slot.paint(g);
+            cursor.paint(g);
+            int value = slot.frame;
+            if (value >= 0 && this.slotFlags[i]) {
+               int bubbleX = cx + 7;
+               int bubbleY = cy + 10;
+               this.scoreLabel.setFrame(value);
+               this.scoreLabel.paintAt(g, bubbleX, bubbleY);
+            }
+
+            if (this.state == 15 || this.state == 90) {
+               int badgeX = cursor.x - 15;
+               int badgeY = cursor.y + 8;
+               this.slotBadges[i].paintAt(g, badgeX, badgeY);
+            }
+         } else {
+            this.messageBox.paintAt(g, x - 3, y - 20);
+         }
+      }
+   }
+
+   public void drawScreen(Graphics g, boolean showTimer) {
+      this.drawBackground(g);
+      this.drawTopBar(g, showTimer);
+      this.drawSlotRow(g);
+      g.setClip(0, 0, 176, 220);
+   }
+
+   public void drawPanel(Graphics g, int x, int y, int w, int h) {
+      // Bit 0 shows the up toggle and bit 1 the down toggle. The frame itself is drawn only while
+      // flashFrames is above zero.
+      int tiles = this.scrollFlags();
+      int innerW = w - 38;
+      int innerH = h - 34;
+      if (this.flashFrames > 0) {
+         g.setColor(-3355495);
+         g.fillRect(x + 5, y + 1, w - 10, h - 2);
+         g.setClip(x, y, 19, 17);
+         g.drawImage(this.panelCorner, x, y, 20);
+         g.setClip(x + 19 + innerW, y, 19, 17);
+         g.drawImage(this.panelCorner, x + innerW, y, 20);
+         g.setClip(x + 19 + innerW, y + 17 + innerH, 19, 17);
+         g.drawImage(this.panelCorner, x + innerW, y + innerH, 20);
+         g.setClip(x, y + 17 + innerH, 19, 17);
+         g.drawImage(this.panelCorner, x, y + innerH, 20);
+         g.setClip(x + 3, y + 17, 6, innerH);
+         g.drawImage(this.panelEdge, x + 3, y + 17, 20);
+         g.setClip(x + w - 9, y + 17, 6, innerH);
+         g.drawImage(this.panelEdge, x + w - 15, y + 17, 20);
+         g.setClip(0, 0, 176, 220);
+         g.setColor(-10066330);
+         g.fillRect(x + 19, y + 1, innerW, 1);
+         g.fillRect(x + 19, y + 1 + 12, innerW, 1);
+         g.fillRect(x + 19, y + h - 3, innerW, 1);
+         g.fillRect(x + 19, y + h - 15, innerW, 1);
+      }
+
+      int arrowX = x + (w - 15 >> 1);
+      int upY = y + 6;
+      if ((tiles & 1) > 0) {
+         g.setClip(arrowX, upY, 15, 15);
+         g.drawImage(this.toggleBox, arrowX, upY, 20);
+         if (this.shimmerPhase == 0) {
+            g.setClip(arrowX + 4, upY + 4, 7, 10);
+            g.drawImage(this.toggleMark, arrowX + 4, upY + 4, 20);
+         }
+      }
+
+      int downY = y + h - 21;
+      if ((tiles & 2) > 0) {
+         g.setClip(arrowX, downY, 15, 15);
+         g.drawImage(this.toggleBox, arrowX - 15, downY, 20);
+         if (this.shimmerPhase == 0) {
+            g.setClip(arrowX + 4, downY + 1, 7, 10);
+            g.drawImage(this.toggleMark, arrowX + 4 - 7, downY + 1, 20);
+         }
+      }
+
+   }
+
+   public void openMenu(int kind) {
+      int[] tiles = null;
+      this.hintText = null;
+      int optionRow;
+      if (this.soundLevel > 0) {
+         optionRow = 4;
+      } else {
+         optionRow = 5;
+      }
+
+      switch(kind) {
+      case 0:
+         tiles = new int[]{20, 14, 19, 6};
+         break;
+      case 1:
+         tiles = new int[]{17, 18};
+         switch(this.mode) {
+         case 2:
+            this.hintText = this.menuText[12];
+            break;
+         case 3:
+            this.hintText = this.menuText[13];
+         }
+         break;
+      case 2:
+         tiles = new int[]{11, 12, 13};
+         this.hintText = this.menuText[20];
+         this.statusText = null;
+         break;
+      case 4:
+         tiles = new int[]{3, optionRow, 25, 24};
+         this.hintText = this.menuText[19];
+         break;
+      case 5:
+         tiles = new int[]{3, optionRow, 8};
+         break;
+      case 6: {
+         tiles = new int[]{0, 1};
+         this.hintText = this.menuText[9];
+         layoutText(this.fontMain, this.menuText[10], null, 166, this.textWidths);
+         int tw = this.textWidths[0];
+         this.showMessage(5, 220 - (this.textWidths[0] + 19), 166, tw, 0);
+         break;
+      }
+      case 7:
+         tiles = new int[]{0, 1};
+         this.hintText = this.menuText[7];
+         break;
+      case 8:
+         tiles = new int[]{21, 22, 23};
+         this.hintText = this.menuText[11];
+         break;
+      default:
+         break;
+      }
+
+      String[] labels;
+      // Opponent list: one entry per match reached so far, plus the next match, up to all six.
+      if (kind == 9) {
+         int numOpponents = this.bestScores[2] + 1;
+         if (numOpponents > 6) {
+            --numOpponents;
+         }
+
+         labels = new String[numOpponents];
+         int i = numOpponents;
+
+         while(--i >= 0) {
+            int opp = opponentOrder[i];
+            labels[i] = this.opponentText[opp + 6];
+         }
+
+         this.hintText = this.menuText[26];
+      } else {
+         int length = tiles.length;
+         labels = new String[length];
+         int i = length;
+
+         while(--i >= 0) {
+            labels[i] = this.menuText[tiles[i]];
+         }
+      }
+
+      this.setMenu(kind, labels, this.fontMain, 2, true);
+      this.resetInput();
+      this.setState(90);
+   }
+
+   public void openResult(int resultState) {
+      Object storyText = null;
+      Object scoreText = null;
+      int oppIndex = opponentOrder[this.matchIndex];
+      int matchLen = matchLengths[this.matchIndex];
+      int storyIndex = 5 * oppIndex;
+      Player first = this.players[0];
+      Player second = this.players[1];
+      switch(resultState) {
+      case 30:
+         this.showText(3, loadText("/story.bin", 0), this.textWidths, this.fontMain, null, 146, 10);
+         break;
+      case 31:
+         int kind = 0;
+         if (this.roundNo > 0) {
+            if (first.wins == matchLen) {
+               kind = 1;
+            } else if (second.wins == matchLen) {
+               kind = 2;
+            } else if (first.wonLast) {
+               kind = 3;
+            } else {
+               kind = 4;
+            }
+         }
+
+         String story = loadText("/story.bin", 2 + kind + storyIndex);
+         String score;
+         if (first.wins + second.wins == 0) {
+            score = replaceToken(loadText("/story.bin", 1), "%name%", second.name);
+         } else {
+            // Shows each player's wins next to their name; the opponent (player 1) comes first.
+            score = new StringBuffer().append(second.name).append(" (").append(second.wins).append(")   ").append(first.name).append(" (").append(first.wins).append(")").toString();
+         }
+
+         score = new StringBuffer().append(score).append("  ").append(formatText(this.miscText[24], "%bestof%", matchLen * 2 - 1)).toString();
+         this.showText(3, story, this.textWidths, this.fontMain, null, 146, 10);
+         this.bigScoreBar.setText(score, 20);
+      }
+
+      // The panel is shown only when entering the story screens, not when moving between 30 and
+      // 31.
+      if (this.state != 30 && this.state != 31) {
+         this.showPanel(2, 0);
+      }
+
+      this.setState(resultState);
+   }
+
+   public void showCredits() {
+      this.creditIndex = 0;
+      this.setupSlot(this.creditsSprite, this.creditsFrame, scrollOrder[0], 0, 0);
+      this.creditsSprite.setPosition(115, 192);
+      this.creditsFrame.setPosition(115, 174);
+      this.statusText = this.creditsText[0];
+      layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
+      this.showMessage(5, 50, 166, 0, 0);
+      this.setState(92);
+   }
+
+   protected void handleKeys() {
+      while(true) {
+         int key = this.nextKey();
+         if (key == 0) {
+            return;
+         }
+
+         if (this.state == 10 || this.state == 11) {
+            if (key == 1052688) {
+               this.moveCursor(this.selectedSlot - 1);
+            } else if (key == 1056832) {
+               this.moveCursor(this.selectedSlot + 1);
+            }
+         }
+
+         switch(this.state) {
+         case 10:
+            if (key == 1081344) {
+               this.returnState = this.state;
+               this.openMenu(5);
+            } else if (this.currentPlayer.type != 1) {
+               if (key == 1049604) {
+                  this.shiftSlot(-1, this.currentPlayer.code);
+               } else if (key == 1050880) {
+                  this.shiftSlot(1, this.currentPlayer.code);
+               } else if (key == 1064960) {
+                  if (this.currentPlayer.isCodeComplete()) {
+                     this.endTurn();
+                  } else {
+                     this.drawSlots(this.currentPlayer.fillCode(), 0);
+                     this.returnState = 10;
+                     this.setState(51);
+                  }
+               }
+            }
+            break;
+         case 11:
+            if (key == 1081344) {
+               this.returnState = this.state;
+               this.openMenu(5);
+            } else if (this.currentPlayer.type != 1) {
+               if (key == 1049604) {
+                  this.shiftSlot(-1, this.currentPlayer.guess);
+               } else if (key == 1050880) {
+                  this.shiftSlot(1, this.currentPlayer.guess);
+               } else if (key == 1064960) {
+                  if (this.lockedIn) {
+                     this.lockedIn = false;
+                  } else if (this.currentPlayer.isGuessComplete()) {
+                     this.playMove();
+                  } else {
+                     this.drawSlots(this.currentPlayer.fillGuess(), 0);
+                     this.returnState = 11;
+                     this.setState(51);
+                  }
+               } else if (key == 524290) {
+                  if (this.scrollPos > 0) {
+                     --this.scrollPos;
+                  }
+               } else if (key == 524416 && this.scrollPos + 3 < this.currentPlayer.guessCount) {
+                  ++this.scrollPos;
+               }
+            }
+            break;
+         case 13:
+            if (key == 1064960 || key == 1114144) {
+               this.endTurn();
+            } else if (key == 1081344) {
+               this.returnState = this.state;
+               this.openMenu(5);
+            }
+            break;
+         case 14:
+         case 15:
+         case 16:
+         case 24:
+            if (key == 1064960 || key == 1114144) {
+               this.nextRound();
+            }
+            break;
+         case 20:
+            if (key == 1064960 || key == 1114144) {
+               this.showPanel(0, 0);
+               this.setState(11);
+            }
+            break;
+         case 30:
+            if (key == 1064960 || key == 1114144) {
+               this.openResult(31);
+            }
+            break;
+         case 31: {
+            if (key != 1064960 && key != 1114144) {
+               break;
+            }
+
+            int need = matchLengths[this.matchIndex];
+            // In the campaign screen: losing the match goes back to the main menu, and winning it
+            // goes to the next opponent, or to the credits after the sixth. Otherwise the next
+            // game starts at code entry.
+            if (this.players[1].wins == need) {
+               this.openMenu(0);
+            } else if (this.players[0].wins == need) {
+               ++this.matchIndex;
+               if (this.matchIndex == 6) {
+                  this.showCredits();
+               } else {
+                  this.startMatch(2, this.matchIndex, true);
+               }
+            } else {
+               this.statusText = this.miscText[3];
+               this.refreshPlayer(10);
+               this.showPanel(0, 0);
+               this.setState(10);
+            }
+            break;
+         }
+         case 60:
+            this.resetInput();
+            break;
+         case 92:
+            if (key == 1081344) {
+               this.panel.start(0, 0, 0, 0, 500);
+               this.returnState = 90;
+               this.setState(50);
+            }
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   public void onEvent(int type, int index, int value) {
+      if (type == 3) {
+         switch(index) {
+         case 0:
+            this.pegTimer = 0;
+            break;
+         case 1:
+            this.cloudTimer = 0;
+            break;
+         case 2:
+            this.pendingHand = true;
+            break;
+         case 3:
+            this.livesLeft = 1;
+            this.timeLeft = 0;
+            break;
+         case 4:
+            if (this.state == 90 && this.menuKind == 0) {
+               this.bestScores[2] = 6;
+            }
+            break;
+         case 5:
+            if (this.state == 90 && this.menuKind == 9) {
+               this.autoFill = true;
+            }
+         }
+      } else if (type == 0) {
+         if (this.menuKind == 2) {
+            if (value == 2) {
+               int best = this.bestScores[3];
+               if (best > 0) {
+                  this.statusText = formatText(this.miscText[16], "%score%", best);
+               }
+            } else {
+               this.statusText = null;
+            }
+         }
+
+         this.flashFrames += 2;
+      } else if (type == 1) {
+         this.closeDialog();
+         switch(index) {
+         case 0:
+            switch(value) {
+            case 0:
+               this.openMenu(2);
+               break;
+            case 1:
+               this.startMatch(0, 0, true);
+               break;
+            case 2:
+               this.openMenu(4);
+               break;
+            case 3:
+               this.drawSlots(new int[]{3, 4, 2, 5}, 2);
+               this.openMenu(7);
+               this.selection = 1;
+            }
+            break;
+         case 1:
+            switch(value) {
+            case 0:
+               this.chooseOption(this.mode);
+               break;
+            case 1:
+               if (this.mode == 2 && this.bestScores[2] > 0) {
+                  this.openMenu(9);
+               } else {
+                  this.startMatch(this.mode, 0, true);
+               }
+            }
+            break;
+         case 2:
+            switch(value) {
+            case 0:
+               this.openMenu(8);
+               break;
+            case 1:
+               if (this.matchDone[2]) {
+                  this.mode = 2;
+                  this.openMenu(1);
+               } else if (this.bestScores[2] == 0) {
+                  this.startMatch(2, 0, true);
+               } else {
+                  this.openMenu(9);
+               }
+               break;
+            case 2:
+               if (this.matchDone[3]) {
+                  this.mode = 3;
+                  this.openMenu(1);
+               } else {
+                  this.startMatch(3, 0, true);
+               }
+            }
+            break;
+         case 4:
+            switch(value) {
+            case 0:
+               this.showText(0, this.helpText[0], this.textWidths, this.fontMain, null, 146, 10);
+               this.setState(91);
+               break;
+            case 1:
+               this.soundLevel = 255 - this.soundLevel;
+               this.openMenu(4);
+               this.selection = 1;
+               break;
+            case 2:
+               this.showText(5, this.miscText[22], this.textWidths, this.fontMain, null, 146, 10);
+               this.setState(91);
+               break;
+            case 3:
+               this.panel.start(0, 0, 0, 0, 500);
+               // Slides the panel out first; state 50 then opens the credits when it finishes.
+               this.returnState = 92;
+               this.setState(50);
+            }
+            break;
+         case 5:
+            switch(value) {
+            case 0:
+               int helpPage = 0;
+               switch(this.returnState) {
+               case 10:
+                  helpPage = 1;
+                  break;
+               case 11:
+                  helpPage = 2;
+                  break;
+               case 13:
+                  helpPage = 3;
+               }
+
+               this.showText(1, this.helpText[helpPage], this.textWidths, this.fontMain, null, 146, 10);
+               this.setState(91);
+               break;
+            case 1:
+               this.soundLevel = 255 - this.soundLevel;
+               this.openMenu(5);
+               this.selection = 1;
+               break;
+            case 2:
+               this.openMenu(6);
+               this.selection = 1;
+            }
+            break;
+         case 6:
+            switch(value) {
+            case 0:
+               // The state is set directly, without setState, so that the in-game screen is left
+               // without clearing its icons or keys before finishRound moves on.
+               this.state = this.returnState;
+               this.finishRound(true);
+               break;
+            case 1:
+               this.openMenu(5);
+            }
+            break;
+         case 7:
+            switch(value) {
+            case 0:
+               this.midlet.destroyApp(true);
+               break;
+            case 1:
+               this.openMenu(0);
+            }
+            break;
+         case 8:
+            this.selectedOpt = value;
+            this.startMatch(1, 0, true);
+            break;
+         case 9:
+            this.startMatch(2, value, true);
+         }
+      } else if (type == 2) {
+         switch(index) {
+         case 1:
+         case 8:
+         case 9:
+            this.closeDialog();
+            this.openMenu(2);
+            break;
+         case 2:
+         case 3:
+         case 4:
+            this.closeDialog();
+            this.openMenu(0);
+            break;
+         case 5:
+            this.closeDialog();
+            this.showPanel(0, 0);
+            this.setState(this.returnState);
+         }
+      } else if (type != 4 && type != 5) {
+         if (type == 6) {
+            switch(index) {
+            case 0:
+            case 5:
+               this.openMenu(4);
+               break;
+            case 1:
+               this.openMenu(5);
+               break;
+            case 2:
+               this.openMenu(0);
+            }
+         }
+      } else {
+         this.flashFrames += 2;
+      }
+
+   }
+
+   public boolean storeAll() {
+      boolean success = true;
+
+      for(int i = 0; i < 3; ++i) {
+         success = success && this.store(i);
+         if (!success) {
+            break;
+         }
+      }
+
+      return success;
+   }
+
+   public boolean restoreAll() {
+      boolean success = true;
+
+      for(int i = 0; i < 3; ++i) {
+         success = success && this.restore(i);
+         if (!success) {
+            break;
+         }
+      }
+
+      return success;
+   }
+
+   /**
+    * Slot 0 holds settings and records, slot 1 campaign progress, and slot 2 time-attack progress.
+    * The fields must be read in exactly the order store writes them. Returns false if the slot is
+    * absent or a read throws, and in that case the fields read before the failure keep their new
+    * values.
+    */
+   public boolean restore(int slot) {
+      boolean success = false;
+      byte[] data = this.loadSlot(slot);
+      if (data != null) {
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteIn);
+
+         try {
+            switch(slot) {
+            case 0:
+               this.soundLevel = in.readInt();
+
+               for(int i = 0; i < 5; ++i) {
+                  this.matchDone[i] = in.readBoolean();
+                  this.bestScores[i] = in.readInt();
+               }
+               break;
+            case 1:
+               this.matchIndex = in.readInt();
+
+               for(int i = 0; i < 2; ++i) {
+                  Player player = this.players[i];
+                  player.wins = in.readInt();
+                  player.streak = in.readInt();
+                  player.wonLast = in.readBoolean();
+               }
+               break;
+            case 2:
+               this.timeLeft = in.readInt();
+               this.totalScore = in.readInt();
+               this.roundNo = in.readInt();
+            }
+
+            success = true;
+         } catch (Exception var5) {
+         }
+      }
+
+      return success;
+   }
+
+   /**
+    * Field order here defines the record format that restore reads. If serialising throws, data
+    * stays null and that is passed to saveSlot.
+    */
+   public boolean store(int slot) {
+      byte[] data = null;
+      ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(byteOut);
+
+      try {
+         switch(slot) {
+         case 0:
+            out.writeInt(this.soundLevel);
+
+            for(int i = 0; i < 5; ++i) {
+               out.writeBoolean(this.matchDone[i]);
+               out.writeInt(this.bestScores[i]);
+            }
+            break;
+         case 1:
+            out.writeInt(this.matchIndex);
+
+            for(int i = 0; i < 2; ++i) {
+               Player player = this.players[i];
+               out.writeInt(player.wins);
+               out.writeInt(player.streak);
+               out.writeBoolean(player.wonLast);
+            }
+            break;
+         case 2:
+            out.writeInt(this.timeLeft);
+            out.writeInt(this.totalScore);
+            out.writeInt(this.roundNo);
+         }
+
+         data = byteOut.toByteArray();
+         out.close();
+      } catch (Exception var7) {
+      }
+
+      return saveSlot(slot, data);
+   }
+
+   public void startThread() {
+      if (this.gameThread == null) {
+         this.gameThread = new Thread(this);
+         this.gameThread.start();
+      }
+
+   }
+
+   /**
+    * Only clears running. The loop ends after its current frame and then calls notifyDestroyed.
+    */
+   public void stopThread() {
+      if (this.gameThread != null) {
+         this.running = false;
+         this.gameThread = null;
+      }
+
+      Thread.yield();
+   }
+
+   /**
+    * Saves resumable progress before the settings slot and before stopping the loop.
+    */
+   public void shutdown() {
+      this.resetInput();
+      if (this.menuOpen) {
+         this.finishRound(false);
+      }
+
+      this.store(0);
+      this.stopThread();
+   }
+
+   /**
+    * Opens the pause menu when the app is hidden during code or guess entry, so play does not
+    * carry on unseen.
+    */
+   public void hideNotify() {
+      if (this.state == 11 || this.state == 10) {
+         this.returnState = this.state;
+         this.openMenu(5);
+      }
+
+      this.flashFrames += 2;
+      this.resetInput();
+   }
+
+   public void showNotify() {
+      int slot = 0;
+      switch(this.state) {
+      case 14:
+      case 16:
+         slot = 3;
+         break;
+      case 15:
+         slot = 4;
+         break;
+      case 30:
+      case 31:
+         slot = 2;
+         break;
+      case 60:
+      case 90:
+      case 91:
+         slot = -1;
+      }
+
+      this.showPanel(slot, 0);
+   }
+
+   public void commandAction(Command cmd, Displayable disp) {
+   }
+
+   static {
+      // The static arrays are read through a null cast, which Java resolves as a plain static
+      // access with no null dereference. tileWidths and tileHeights are initialised above this
+      // block, so their values are ready here. Example: halfTileW 12, halfTileH 10.
+      int width = ((MonsterCanvas)null).tileWidths[0];
+      halfTileW = width >> 1;
+      width = ((MonsterCanvas)null).tileHeights[0];
+      halfTileH = width >> 1;
+      crystalX = new int[]{130, 118, 1, 0};
+      crystalY = new int[]{54, 120, 118, 133};
+      bandY = new int[]{18};
+      bandHeight = new int[]{80};
+      gemX = new int[]{78, 124, 66, 34, 30};
+      gemY = new int[]{110, 97, 167, 167, 149};
+      rectX = new int[]{78, 87, 106, 89};
+      rectY = new int[]{158, 151, 139, 133};
+      stepKinds = new byte[]{0, 1, 2};
+      blockedCells = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1,
+            1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0};
+      // Centres a 13 px row of pegs. The third sheet is 13x13, so both the offset and the gap are
+      // 0, and pegs are drawn 12 px apart, overlapping by 1 px.
+      int gap = 13 - ((MonsterCanvas)null).tileHeights[2];
+      rowOffset = gap >> 1;
+      rowStep = ((MonsterCanvas)null).tileWidths[2] - 1;
+      // Four spots around (52, 90), one tile half-width plus 3 px from the centre. Example: x 37
+      // or 67, y 77 or 103.
+      dropX = new int[]{52 - (3 + ((MonsterCanvas)null).halfTileW), 52 + (3 + ((MonsterCanvas)null).halfTileW), 52 - (3 + ((MonsterCanvas)null).halfTileW), 52 + (3 + ((MonsterCanvas)null).halfTileW)};
+      dropY = new int[]{90 - (3 + ((MonsterCanvas)null).halfTileH), 90 - (3 + ((MonsterCanvas)null).halfTileH), 90 + (3 + ((MonsterCanvas)null).halfTileH), 90 + (3 + ((MonsterCanvas)null).halfTileH)};
+      landX = new int[]{52 - (2 + ((MonsterCanvas)null).halfTileW), 52 + (2 + ((MonsterCanvas)null).halfTileW), 52 - (2 + ((MonsterCanvas)null).halfTileW), 52 + (2 + ((MonsterCanvas)null).halfTileW)};
+      landY = new int[]{52 - (2 + ((MonsterCanvas)null).halfTileH), 52 - (2 + ((MonsterCanvas)null).halfTileH), 52 + (2 + ((MonsterCanvas)null).halfTileH), 52 + (2 + ((MonsterCanvas)null).halfTileH)};
+      scrollOrder = new int[]{3, 4, 2, 5, 1, 0, 0};
+      flashPattern = new byte[]{0, 1};
+      highlightPattern = new byte[]{0, 0, 1, 2, 2, 1};
+      indexOrder = new byte[]{0, 1, 2, 3};
+      fillPattern = new byte[]{0, 1, 4, 1, 2, 3, 2, 1, 4, 1, 0};
+      wobblePattern = new byte[]{0, 1, 2, 1};
+   }
+}
