@@ -43,19 +43,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private int[] textWidths = new int[256];
    private int topIcon = -1;
    private int bottomIcon = -1;
-   private Ticker blinkTimer = new Ticker();
-   private Ticker shimmerTimer = new Ticker();
+   private CountdownTimer blinkTimer = new CountdownTimer();
+   private CountdownTimer shimmerTimer = new CountdownTimer();
    private int blinkPhase;
    private int shimmerPhase;
    private String hintText;
-   private ScrollText scoreBar;
-   private ScrollText bigScoreBar;
+   private Marquee scoreBar;
+   private Marquee bigScoreBar;
    private int selectedSlot;
    private int scrollPos;
-   private Ticker flashTimer = new Ticker();
-   private Ticker moveTimer = new Ticker();
-   private Ticker scoreTimer = new Ticker();
-   private Ticker bonusTimer = new Ticker();
+   private CountdownTimer flashTimer = new CountdownTimer();
+   private CountdownTimer moveTimer = new CountdownTimer();
+   private CountdownTimer scoreTimer = new CountdownTimer();
+   private CountdownTimer bonusTimer = new CountdownTimer();
    private boolean[] slotFlags = new boolean[4];
    private int spawnTimer;
    private int bubbleCooldown;
@@ -82,10 +82,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private int[] bestScores = new int[5];
    private int mode;
    private int selectedOpt;
-   private Player[] players = new Player[2];
+   private PermutationSolver[] players = new PermutationSolver[2];
    private int playerCount;
    private int turnIndex;
-   private Player currentPlayer;
+   private PermutationSolver currentPlayer;
    private int matchIndex;
    private int roundNo;
    private int turnCount;
@@ -130,19 +130,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private Image iconSheet;
    private Image arrowIcon;
    private Image frameIcon;
-   private AnimSprite[] slotSprites = new AnimSprite[4];
-   private AnimSprite[] slotCursors = new AnimSprite[4];
-   private AnimSprite scoreLabel = new AnimSprite();
-   private AnimSprite messageBox = new AnimSprite();
-   private AnimSprite[] slotBadges = new AnimSprite[4];
-   private AnimSprite creditsFrame = new AnimSprite();
-   private AnimSprite creditsSprite = new AnimSprite();
-   private AnimSprite[] particleSprites = new AnimSprite[60];
-   private AnimSprite bubbleSprite = new AnimSprite();
-   private AnimSprite coinSprite = new AnimSprite();
-   private AnimSprite arrowSprite = new AnimSprite();
+   private Sprite[] slotSprites = new Sprite[4];
+   private Sprite[] slotCursors = new Sprite[4];
+   private Sprite scoreLabel = new Sprite();
+   private Sprite messageBox = new Sprite();
+   private Sprite[] slotBadges = new Sprite[4];
+   private Sprite creditsFrame = new Sprite();
+   private Sprite creditsSprite = new Sprite();
+   private Sprite[] particleSprites = new Sprite[60];
+   private Sprite bubbleSprite = new Sprite();
+   private Sprite coinSprite = new Sprite();
+   private Sprite arrowSprite = new Sprite();
    /**
-    * Passed to setKeyTable in the constructor; its layout is defined by BaseCanvas.
+    * Passed to setSequences in the constructor; its layout is defined by BaseCanvas.
     */
    private static final int[][] gridSizes = new int[][]{{512, 512, 512, 512}, {8, 8, 8, 8}, {2, 1, 1, 16}, {4, 512, 1, 512}, {4, 512, 1, 2}, {1, 2, 1, 512}};
    private static final int[] bgColors = new int[]{-14085518, -13888137};
@@ -204,9 +204,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
       int i;
       for(i = 0; i < 4; ++i) {
-         this.slotSprites[i] = new AnimSprite();
-         this.slotCursors[i] = new AnimSprite();
-         this.slotBadges[i] = new AnimSprite();
+         this.slotSprites[i] = new Sprite();
+         this.slotCursors[i] = new Sprite();
+         this.slotBadges[i] = new Sprite();
          this.slotSprites[i].setPosition(slotY, 192);
          this.slotCursors[i].setPosition(slotY + 0, 174);
          slotY += 36;
@@ -234,16 +234,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                            this.demoMode = true;
                         }
 
-                        this.setKeyTable(gridSizes);
+                        this.setSequences(gridSizes);
                         this.setState(60);
                         return;
                      }
 
-                     this.players[i] = new Player();
+                     this.players[i] = new PermutationSolver();
                   }
                }
 
-               this.particleSprites[i] = new AnimSprite();
+               this.particleSprites[i] = new Sprite();
             }
          }
 
@@ -262,8 +262,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.matchDone[this.mode] = true;
       this.menuOpen = true;
       this.matchIndex = matchIndex;
-      this.players[0].name = replaceToken(this.miscText[0], "%num%", this.miscText[1]);
-      this.players[1].name = replaceToken(this.miscText[0], "%num%", this.miscText[2]);
+      this.players[0].label = replaceAll(this.miscText[0], "%num%", this.miscText[1]);
+      this.players[1].label = replaceAll(this.miscText[0], "%num%", this.miscText[2]);
       this.players[0].init(null, this.players[1], true);
       this.players[1].init(null, this.players[0], true);
       this.turnIndex = 0;
@@ -284,33 +284,33 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.lockedIn = false;
       switch(this.mode) {
       case 0:
-         this.players[0].setType(0);
-         this.players[1].setType(0);
+         this.players[0].setMode(0);
+         this.players[1].setMode(0);
          this.playerCount = 2;
          this.statusText = this.miscText[3];
          break;
       case 1:
-         this.players[0].setType(0);
-         this.players[1].setType(1);
+         this.players[0].setMode(0);
+         this.players[1].setMode(1);
          this.playerCount = 1;
          // selectedOpt comes from the difficulty menu (kind 8, three entries), so it indexes
          // maxTurns within 0-2.
          this.livesLeft = maxTurns[this.selectedOpt];
-         this.players[1].fillCode();
+         this.players[1].getGuess();
          break;
       case 2:
          this.playerCount = 2;
-         this.players[0].setType(0);
-         this.players[1].setType(1);
+         this.players[0].setMode(0);
+         this.players[1].setMode(1);
          break;
       case 3:
-         this.players[0].setType(0);
-         this.players[1].setType(1);
+         this.players[0].setMode(0);
+         this.players[1].setMode(1);
          this.playerCount = 1;
          // Time attack starts with 99 on the countdown. Solving a code later adds bonusMult
          // seconds to it in playMove.
          this.timeLeft = 99;
-         this.players[1].fillCode();
+         this.players[1].getGuess();
       }
 
       // resetBoard is false when resuming from a save, because chooseOption restores the saved
@@ -327,28 +327,28 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       switch(this.mode) {
       case 0:
          this.statusText = this.miscText[3];
-         this.showPanel(0, 0);
+         this.playSound(0, 0);
          this.returnState = 10;
          this.setState(50);
          break;
       case 1:
-         this.statusText = formatText(this.miscText[7], "%num%", this.livesLeft);
-         this.showText(4, this.statusText, this.textWidths, this.fontMain, null, 146, 10);
+         this.statusText = replaceAllInt(this.miscText[7], "%num%", this.livesLeft);
+         this.initText(4, this.statusText, this.textWidths, this.fontMain, null, 146, 10);
          this.setState(20);
          break;
       case 2:
-         // autoFill is set through onEvent while the opponent list is open. It gives player 0
+         // autoFill is set through onAction while the opponent list is open. It gives player 0
          // enough wins to finish the current match.
          int opp = opponentOrder[this.matchIndex];
-         this.players[1].name = this.opponentText[opp];
+         this.players[1].label = this.opponentText[opp];
          if (this.autoFill) {
-            this.players[0].wins = matchLengths[this.matchIndex];
+            this.players[0].score = matchLengths[this.matchIndex];
             this.autoFill = false;
          }
 
          // Total games already played decides between the first-ever intro (state 30) and the
          // ordinary match screen (state 31).
-         this.roundNo = this.players[0].wins + this.players[1].wins;
+         this.roundNo = this.players[0].score + this.players[1].score;
          if (this.matchIndex == 0 && this.roundNo == 0) {
             this.openResult(30);
          } else {
@@ -358,7 +358,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       case 3:
          // The time left is saved at the start of each round so that finishRound can put it back.
          this.savedTime = this.timeLeft;
-         this.showPanel(0, 0);
+         this.playSound(0, 0);
          this.returnState = 21;
          this.setState(50);
       }
@@ -451,7 +451,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.openResult(31);
             break;
          case 3:
-            this.players[1].fillCode();
+            this.players[1].getGuess();
             this.refreshPlayer(11);
             this.returnState = 21;
             this.setState(51);
@@ -469,23 +469,23 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     * once every playerCount turns.
     */
    public void endTurn() {
-      if (this.currentPlayer.result == 64) {
+      if (this.currentPlayer.currentScore == 64) {
          if (this.mode == 3) {
             this.flashTimer.start(1000);
             this.scoreTimer.start(100);
             this.bonusTimer.start(50);
-            this.showPanel(3, 0);
+            this.playSound(3, 0);
             this.setState(23);
-         } else if (this.currentPlayer.type == 1) {
-            this.currentPlayer = this.currentPlayer.opponent;
+         } else if (this.currentPlayer.mode == 1) {
+            this.currentPlayer = this.currentPlayer.parent;
             this.refreshPlayer(15);
-            this.showPanel(4, 0);
+            this.playSound(4, 0);
             this.setState(15);
          } else {
-            this.drawSlots(this.currentPlayer.code, 1);
+            this.drawSlots(this.currentPlayer.guess, 1);
             this.statusText = this.miscText[5];
-            this.showPanel(3, 0);
-            if (this.mode == 2 && this.currentPlayer.wins == matchLengths[this.matchIndex]) {
+            this.playSound(3, 0);
+            if (this.mode == 2 && this.currentPlayer.score == matchLengths[this.matchIndex]) {
                this.moveTimer.start(0);
                this.popCount = 0;
                this.setState(16);
@@ -497,29 +497,29 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       } else {
          if (this.state == 10) {
             // The code-entry step does not move on until every slot holds a colour.
-            if (!this.currentPlayer.isCodeComplete()) {
+            if (!this.currentPlayer.isGuessValid()) {
                return;
             }
 
             if (this.mode == 2) {
-               Player opp = this.currentPlayer.opponent;
-               // Test switches on Player; these loops never end.
-               if (Player.testCodes) {
+               PermutationSolver opp = this.currentPlayer.parent;
+               // Test switches on PermutationSolver; these loops never end.
+               if (PermutationSolver.verbose) {
                   while(true) {
-                     opp.setupCode(random(6));
+                     opp.seedGuess(randomInt(6));
                   }
                }
 
                // Campaign: the computer opponent's code and skill are chosen by match index.
-               opp.setupCode(this.matchIndex);
-               if (Player.testSkills) {
+               opp.seedGuess(this.matchIndex);
+               if (PermutationSolver.debug) {
                   while(true) {
-                     this.currentPlayer.fillCode();
-                     opp.setupSkill(random(6));
+                     this.currentPlayer.getGuess();
+                     opp.search(randomInt(6));
                   }
                }
 
-               opp.setupSkill(this.matchIndex);
+               opp.search(this.matchIndex);
                this.refreshPlayer(11);
                this.returnState = 11;
                this.setState(51);
@@ -538,7 +538,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          // In mode 1, running out of turns ends the game even though the code was not solved.
          if (this.mode == 1 && this.livesLeft <= 0) {
             this.refreshPlayer(15);
-            this.showPanel(4, 0);
+            this.playSound(4, 0);
             this.setState(15);
          } else if (this.state == 10) {
             if (this.turnIndex == 0) {
@@ -551,10 +551,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
             this.setState(51);
          } else {
-            if (this.currentPlayer.type == 1) {
+            if (this.currentPlayer.mode == 1) {
                // The computer picks its whole next guess in one step. The main loop then walks the
                // cursor and turns slots toward targetRow, one action every 400 ms.
-               this.targetRow = this.currentPlayer.nextGuess();
+               this.targetRow = this.currentPlayer.lastHistoryRow();
                this.cursorPos = -1;
                this.moveDelay = 400;
             }
@@ -569,18 +569,18 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    public void refreshPlayer(int panelMode) {
       // Scrolls so that the newest three guesses are visible. Example: with 5 guesses scrollPos is
       // 2, showing rows 2-4.
-      this.scrollPos = this.currentPlayer.guessCount - 3;
+      this.scrollPos = this.currentPlayer.historyCount - 3;
       if (this.scrollPos < 0) {
          this.scrollPos = 0;
       }
 
-      this.scoreBar.setText(this.currentPlayer.name, 20);
+      this.scoreBar.setText(this.currentPlayer.label, 20);
       if (panelMode == 10) {
-         this.drawSlots(this.currentPlayer.code, 0);
-      } else if (panelMode == 15) {
-         this.drawSlots(this.currentPlayer.code, 2);
-      } else {
          this.drawSlots(this.currentPlayer.guess, 0);
+      } else if (panelMode == 15) {
+         this.drawSlots(this.currentPlayer.guess, 2);
+      } else {
+         this.drawSlots(this.currentPlayer.current, 0);
       }
 
    }
@@ -590,27 +590,27 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     * rejected: lockedIn shows a notice and no turn is used.
     */
    private void playMove() {
-      if (this.currentPlayer.isGuessComplete()) {
-         if (this.currentPlayer.isRepeatGuess()) {
+      if (this.currentPlayer.isCurrentValid()) {
+         if (this.currentPlayer.isDuplicate()) {
             this.lockedIn = true;
             this.setState(11);
          } else {
             this.lastSlot = -1;
-            int result = countMatches(this.currentPlayer.guess, this.currentPlayer.opponent.code);
+            int result = countMatches(this.currentPlayer.current, this.currentPlayer.parent.guess);
             int exact = result >> 4;
             int partial = 15 & result;
-            this.currentPlayer.result = result;
-            this.currentPlayer.recordGuess();
+            this.currentPlayer.currentScore = result;
+            this.currentPlayer.pushHistory();
             if (result == 64) {
-               this.currentPlayer.wonLast = true;
-               ++this.currentPlayer.streak;
-               ++this.currentPlayer.wins;
-               this.currentPlayer.opponent.wonLast = false;
-               this.currentPlayer.opponent.streak = 0;
+               this.currentPlayer.done = true;
+               ++this.currentPlayer.position;
+               ++this.currentPlayer.score;
+               this.currentPlayer.parent.done = false;
+               this.currentPlayer.parent.position = 0;
                if (this.mode == 3) {
                   // Fewer guesses earn more. Example: solving on guess 4 in round 2 gives left 6,
                   // lastBonus 700, timeBonus 150, and +64 seconds (40 + 6*4).
-                  int left = 10 - this.currentPlayer.guessCount;
+                  int left = 10 - this.currentPlayer.historyCount;
                   this.lastBonus = 500 + this.roundNo * 100;
                   this.timeBonus = left * 25;
                   this.bonusMult = 40 + left * 4;
@@ -623,8 +623,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   this.savedTime = this.timeLeft;
                }
 
-               if (this.mode == 2 && this.currentPlayer.wins == matchLengths[this.matchIndex]) {
-                  if (this.currentPlayer.type == 1) {
+               if (this.mode == 2 && this.currentPlayer.score == matchLengths[this.matchIndex]) {
+                  if (this.currentPlayer.mode == 1) {
                      this.clearProgress();
                   } else if (this.matchIndex + 1 > this.bestScores[2]) {
                      this.bestScores[2] = this.matchIndex + 1;
@@ -660,7 +660,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                int toY;
                // Humans in modes other than 3 see the full-screen reveal, so their pops travel to
                // the dropX/dropY spots. All other cases use the on-board landX/landY spots.
-               if (this.mode != 3 && this.currentPlayer.type != 1) {
+               if (this.mode != 3 && this.currentPlayer.mode != 1) {
                   fromX = 115;
                   fromY = 135;
                   if (result == 0) {
@@ -683,22 +683,22 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                }
 
                if (this.mode != 3) {
-                  fromX += random(5) - 2;
-                  fromY += random(5) - 2;
+                  fromX += randomInt(5) - 2;
+                  fromY += randomInt(5) - 2;
                }
 
                this.pops[i].start(fromX, fromY, toX, toY, 600);
-               this.pops[i].setVelocity(15, -60);
+               this.pops[i].setCurve(15, -60);
             }
 
             // A count of -1 keeps the reveal timers from reaching zero in the states that skip the
             // full-screen reveal. State 12 then goes straight to the pop animation.
-            if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.type != 1)) {
+            if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.mode != 1)) {
                this.flashTimer.start(800);
                this.moveTimer.start(100);
             } else {
-               this.flashTimer.setCount(-1, 99);
-               this.moveTimer.setCount(-1, 99);
+               this.flashTimer.start(-1, 99);
+               this.moveTimer.start(-1, 99);
             }
 
             this.setState(12);
@@ -758,9 +758,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     * blinks the colour to signal a win, and mode 2 shows revealed slots with random animation
     * phases so that they do not move in step.
     */
-   public void setupSlot(AnimSprite row, AnimSprite status, int value, int slot, int mode) {
-      row.setImage(value, this.frameImage, 30, 21, 2);
-      status.setImage(value, this.cursorImage, 30, 28, 2);
+   public void setupSlot(Sprite row, Sprite status, int value, int slot, int mode) {
+      row.init(value, this.frameImage, 30, 21, 2);
+      status.init(value, this.cursorImage, 30, 28, 2);
       if (value < 0) {
          row.setFrame(slot + 12);
       } else {
@@ -773,7 +773,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
       }
 
-      status.setAnimation(null, null, 0);
+      status.setSequence(null, null, 0);
       if (value < 0) {
          status.setFrame(slot + 18);
       }
@@ -781,7 +781,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       switch(mode) {
       case 0:
          if (slot == this.selectedSlot) {
-            status.setAnimation(null, highlightPattern, 150);
+            status.setSequence(null, highlightPattern, 150);
          }
 
          if (value >= 0) {
@@ -798,12 +798,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             status.setFrame(value + 12);
          }
 
-         status.setAnimation(null, highlightPattern, 150);
-         status.setSequenceIndex(random(highlightPattern.length));
-         AnimSprite badge = this.slotBadges[slot];
-         badge.setImage(0, this.stampImage, 54, 24, 1);
-         badge.setSequence(indexOrder, 100);
-         badge.setFrame(random(indexOrder.length));
+         status.setSequence(null, highlightPattern, 150);
+         status.setSequenceIndex(randomInt(highlightPattern.length));
+         Sprite badge = this.slotBadges[slot];
+         badge.init(0, this.stampImage, 54, 24, 1);
+         badge.setFrames(indexOrder, 100);
+         badge.setFrame(randomInt(indexOrder.length));
       }
 
    }
@@ -821,8 +821,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          index = 0;
       }
 
-      this.slotCursors[this.selectedSlot].setAnimation(null, null, 0);
-      this.slotCursors[index].setAnimation(null, highlightPattern, 150);
+      this.slotCursors[this.selectedSlot].setSequence(null, null, 0);
+      this.slotCursors[index].setSequence(null, highlightPattern, 150);
       this.selectedSlot = index;
    }
 
@@ -848,7 +848,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       values[this.selectedSlot] = next;
       this.setupSlot(this.slotSprites[this.selectedSlot], this.slotCursors[this.selectedSlot], next, this.selectedSlot, 0);
       this.lastSlot = this.selectedSlot;
-      this.messageBox.play(2);
+      this.messageBox.restart(2);
    }
 
    public void drawSlots(int[] row, int mode) {
@@ -877,10 +877,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       while(this.running) {
          long now = System.currentTimeMillis();
          // The very first frame has no previous timestamp, so a nominal 100 ms is assumed.
-         if (this.lastTime == 0L) {
+         if (this.time == 0L) {
             this.frameDelta = 100;
          } else {
-            this.frameDelta = (int)(now - this.lastTime);
+            this.frameDelta = (int)(now - this.time);
          }
 
          if (sleepFor != 0) {
@@ -898,19 +898,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
          sleepFor = 0;
          now = System.currentTimeMillis();
-         if (this.lastTime > 0L) {
-            this.frameDelta = (int)(now - this.lastTime);
+         if (this.time > 0L) {
+            this.frameDelta = (int)(now - this.time);
          }
 
-         this.lastTime = now;
+         this.time = now;
          this.stateTime += (long)this.frameDelta;
-         this.tick(this.frameDelta);
+         this.processInput(this.frameDelta);
          this.handleKeys();
          this.dirty = true;
          this.updateTimers();
          switch(this.state) {
          case 10:
-            if (this.currentPlayer.isCodeComplete()) {
+            if (this.currentPlayer.isGuessValid()) {
                this.topIcon = 2;
             }
          // Deliberate fall-through from case 10, so that code entry also animates the board.
@@ -920,13 +920,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.updateBoard();
             break;
          case 11:
-            if (this.currentPlayer.type != 1 && this.currentPlayer.isGuessComplete()) {
+            if (this.currentPlayer.mode != 1 && this.currentPlayer.isCurrentValid()) {
                this.topIcon = 2;
             }
 
             if (this.pendingHand) {
-               int[] row = this.currentPlayer.opponent.code;
-               this.currentPlayer.setGuess(row);
+               int[] row = this.currentPlayer.parent.guess;
+               this.currentPlayer.setCurrent(row);
                this.drawSlots(row, 0);
                this.targetRow = row;
                this.returnState = 11;
@@ -934,7 +934,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.pendingHand = false;
             }
 
-            if (this.currentPlayer.type == 0) {
+            if (this.currentPlayer.mode == 0) {
                // Counts elapsed seconds, capped at 999, which is what drawTopBar displays. The
                // countdown ticks once every 1000 ms of human turn time.
                this.secondAcc += this.frameDelta;
@@ -964,14 +964,14 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                }
             }
 
-            if (this.currentPlayer.type == 1) {
+            if (this.currentPlayer.mode == 1) {
                this.moveDelay -= this.frameDelta;
                if (this.moveDelay < 0) {
                   // Picks a random slot and then scans forward, wrapping, for one that still
                   // differs from targetRow. If none differ after five checks, the guess is
                   // submitted.
                   if (this.cursorPos == -1) {
-                     this.cursorPos = random(4);
+                     this.cursorPos = randomInt(4);
                      int tries = 4;
 
                      while(true) {
@@ -979,7 +979,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                            this.cursorPos = 0;
                         }
 
-                        if (this.targetRow[this.cursorPos] != this.currentPlayer.guess[this.cursorPos]) {
+                        if (this.targetRow[this.cursorPos] != this.currentPlayer.current[this.cursorPos]) {
                            break;
                         }
 
@@ -998,20 +998,20 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                      // Turns toward the target colour the short way round the six-colour wheel.
                      // Example: 0 to 4 has diff 4, so the slot steps down twice (0, 5, 4) rather
                      // than up four times.
-                     int diff = this.targetRow[this.cursorPos] - this.currentPlayer.guess[this.cursorPos];
+                     int diff = this.targetRow[this.cursorPos] - this.currentPlayer.current[this.cursorPos];
                      if (diff == 0) {
                         this.cursorPos = -1;
                      } else if (diff > 0) {
                         if (diff < 3) {
-                           this.shiftSlot(1, this.currentPlayer.guess);
+                           this.shiftSlot(1, this.currentPlayer.current);
                         } else {
-                           this.shiftSlot(-1, this.currentPlayer.guess);
+                           this.shiftSlot(-1, this.currentPlayer.current);
                         }
                      } else if (diff < 0) {
                         if (-diff < 3) {
-                           this.shiftSlot(-1, this.currentPlayer.guess);
+                           this.shiftSlot(-1, this.currentPlayer.current);
                         } else {
-                           this.shiftSlot(1, this.currentPlayer.guess);
+                           this.shiftSlot(1, this.currentPlayer.current);
                         }
                      }
                   }
@@ -1024,13 +1024,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          case 12: {
             this.updateBoard();
-            this.flashTimer.update(this.frameDelta);
-            if (this.flashTimer.count() == 0) {
+            this.flashTimer.tick(this.frameDelta);
+            if (this.flashTimer.getFireCount() == 0) {
                break;
             }
 
-            this.moveTimer.update(this.frameDelta);
-            if (this.moveTimer.count() == 0) {
+            this.moveTimer.tick(this.frameDelta);
+            if (this.moveTimer.getFireCount() == 0) {
                break;
             }
 
@@ -1041,12 +1041,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             // one guess.
             while(--i >= 0) {
                this.pops[i].update(this.frameDelta);
-               done = this.pops[i].done && done;
+               done = this.pops[i].finished && done;
             }
 
             if (done) {
-               if (this.mode == 3 && this.currentPlayer.result == 64) {
-                  this.drawSlots(this.currentPlayer.guess, 1);
+               if (this.mode == 3 && this.currentPlayer.currentScore == 64) {
+                  this.drawSlots(this.currentPlayer.current, 1);
                }
 
                this.flashTimer.start(1000);
@@ -1055,8 +1055,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
          case 13:
-            this.flashTimer.update(this.frameDelta);
-            if (this.mode != 0 || this.flashTimer.count() > 0) {
+            this.flashTimer.tick(this.frameDelta);
+            if (this.mode != 0 || this.flashTimer.getFireCount() > 0) {
                this.topIcon = 2;
             }
 
@@ -1070,29 +1070,29 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                pop.update(this.frameDelta);
                // A finished pop is swapped to the end of the active range, so the range
                // 0..popCount-1 holds only live pops.
-               if (pop.done && --this.popCount != i) {
+               if (pop.finished && --this.popCount != i) {
                   this.pops[i] = this.pops[this.popCount];
                   this.popSlots[i] = this.popSlots[this.popCount];
                   this.pops[this.popCount] = pop;
                }
             }
 
-            if (this.moveTimer.update(this.frameDelta)) {
+            if (this.moveTimer.tick(this.frameDelta)) {
                if (this.popCount < 20) {
                   // Draws a random frame index from 0-6 again until it is not 2.
-                  while((this.popSlots[this.popCount] = random(7)) == 2) {
+                  while((this.popSlots[this.popCount] = randomInt(7)) == 2) {
                   }
 
-                  int toX = random(176);
+                  int toX = randomInt(176);
                   int toY = 220 + tileHeights[0];
                   this.pops[this.popCount].start(147, 114, toX, toY, 1200);
-                  int speedX = 0 + random(0);
-                  int speedY = -120 + random(45);
-                  this.pops[this.popCount].setVelocity(speedX, speedY);
+                  int speedX = 0 + randomInt(0);
+                  int speedY = -120 + randomInt(45);
+                  this.pops[this.popCount].setCurve(speedX, speedY);
                   ++this.popCount;
                }
 
-               int delay = 150 + random(150);
+               int delay = 150 + randomInt(150);
                this.moveTimer.start(delay);
             }
 
@@ -1114,10 +1114,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.updateSlotAnim();
             break;
          case 23:
-            if (this.flashTimer.count() == 0) {
-               this.flashTimer.update(this.frameDelta);
+            if (this.flashTimer.getFireCount() == 0) {
+               this.flashTimer.tick(this.frameDelta);
             } else {
-               if (this.scoreTimer.update(this.frameDelta)) {
+               if (this.scoreTimer.tick(this.frameDelta)) {
                   // Counts the bonus down in the largest step that fits, trying 100, then 10, then
                   // 1, first from lastBonus and then from timeBonus. paint shows totalScore minus
                   // what remains, so the total appears to climb.
@@ -1134,7 +1134,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   }
                }
 
-               if (this.bonusTimer.update(this.frameDelta) && this.bonusMult > 0) {
+               if (this.bonusTimer.tick(this.frameDelta) && this.bonusMult > 0) {
                   --this.bonusMult;
                }
             }
@@ -1147,7 +1147,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          case 50:
             this.panel.update(this.frameDelta);
-            if (this.panel.done) {
+            if (this.panel.finished) {
                if (this.returnState == 92) {
                   this.showCredits();
                   break;
@@ -1162,7 +1162,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             }
             break;
          case 51:
-            if (this.messageBox.finished) {
+            if (this.messageBox.done) {
                this.setState(this.returnState);
             }
 
@@ -1189,7 +1189,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
             if (this.assetsLoaded) {
                if (this.demoMode) {
-                  this.showText(2, this.miscText[23], this.textWidths, this.fontMain, null, 146, 10);
+                  this.initText(2, this.miscText[23], this.textWidths, this.fontMain, null, 146, 10);
                   this.setState(91);
                   break;
                }
@@ -1207,7 +1207,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.setState(60);
             break;
          case 90:
-            if (this.menuKind == 7) {
+            if (this.menuX == 7) {
                this.updateSlotAnim();
             }
             break;
@@ -1230,7 +1230,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          if (this.dirty) {
-            this.flushDirty();
+            this.repaintNow();
             this.dirty = false;
          }
       }
@@ -1256,7 +1256,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.stateTime = 0L;
       this.dirty = true;
       this.flashFrames += 2;
-      this.flushKeys();
+      this.clearKeys();
       this.topIcon = -1;
       this.bottomIcon = -1;
       this.selectedSlot = 0;
@@ -1264,14 +1264,14 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       case 11:
          if (this.lockedIn) {
             this.statusText = this.miscText[20];
-            layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
+            wrapText(this.fontMain, this.statusText, null, 166, this.textWidths);
             int tw = this.textWidths[0];
-            this.showMessage(5, 60, 166, 0, 0);
+            this.setClip(5, 60, 166, 0, 0);
          }
       // Deliberate fall-through from case 11, so that guess entry gets the same HUD icons as code
       // entry.
       case 10:
-         if (this.currentPlayer.type == 0) {
+         if (this.currentPlayer.mode == 0) {
             this.topIcon = 6;
          }
 
@@ -1279,8 +1279,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          break;
       case 13:
          this.statusText = this.miscText[21];
-         layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
-         this.showMessage(5, 5, 166, 0, 0);
+         wrapText(this.fontMain, this.statusText, null, 166, this.textWidths);
+         this.setClip(5, 5, 166, 0, 0);
          this.bottomIcon = 0;
          break;
       case 14:
@@ -1302,7 +1302,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.statusText = this.miscText[18];
          break;
       case 51:
-         this.messageBox.play(2);
+         this.messageBox.restart(2);
          break;
       case 60:
          this.introStep = 0;
@@ -1316,7 +1316,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          break;
       case 90:
          this.topIcon = 2;
-         if (this.menuKind != 0 && this.menuKind != 6 && this.menuKind != 7) {
+         if (this.menuX != 0 && this.menuX != 6 && this.menuX != 7) {
             this.bottomIcon = 4;
          }
          break;
@@ -1333,16 +1333,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private void updateTimers() {
       if (this.assetsLoaded) {
          this.arrowSprite.update(this.frameDelta);
-         if (this.blinkTimer.update(this.frameDelta)) {
+         if (this.blinkTimer.tick(this.frameDelta)) {
             this.blinkPhase = 1 - this.blinkPhase;
          }
 
-         if (this.shimmerTimer.update(this.frameDelta)) {
+         if (this.shimmerTimer.tick(this.frameDelta)) {
             this.shimmerPhase = 1 - this.shimmerPhase;
          }
 
-         this.scoreBar.update(this.frameDelta);
-         this.bigScoreBar.update(this.frameDelta);
+         this.scoreBar.scroll(this.frameDelta);
+         this.bigScoreBar.scroll(this.frameDelta);
       }
    }
 
@@ -1353,16 +1353,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          --i;
          if (i < 0) {
             this.messageBox.update(this.frameDelta);
-            if (this.lastSlot >= 0 && this.messageBox.finished) {
+            if (this.lastSlot >= 0 && this.messageBox.done) {
                this.lastSlot = -1;
             }
 
             this.spawnTimer -= this.frameDelta;
             this.bubbleCooldown -= this.frameDelta;
             if (this.spawnTimer < 0) {
-               i = random(4);
+               i = randomInt(4);
                this.slotFlags[i] = true;
-               this.spawnTimer += 600 + random(2000);
+               this.spawnTimer += 600 + randomInt(2000);
                this.bubbleCooldown = 100;
             }
 
@@ -1400,14 +1400,14 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
       this.dropTimer -= this.frameDelta;
       if (this.dropTimer < 0) {
-         int index = random(60);
-         AnimSprite particle;
+         int index = randomInt(60);
+         Sprite particle;
 
          // Searches from a random index for a particle at or below the band top, and must find one
          // or the loop never ends.
          while(true) {
             particle = this.particleSprites[index];
-            if (particle.y >= bandY[0]) {
+            if (particle.posY >= bandY[0]) {
                break;
             }
 
@@ -1416,39 +1416,39 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             }
          }
 
-         particle.play(1);
-         this.dropTimer += 1500 + random(800);
+         particle.restart(1);
+         this.dropTimer += 1500 + randomInt(800);
       }
 
       this.pegEffect.update(this.frameDelta);
       this.pegTimer -= this.frameDelta;
       this.bubbleSprite.update(this.frameDelta);
       if (this.pegTimer < 0) {
-         this.bubbleSprite.play(0);
+         this.bubbleSprite.restart(0);
          this.pegEffect.start(124, 94, 60, 102, 1200);
-         this.pegTimer += 5000 + random(3000);
+         this.pegTimer += 5000 + randomInt(3000);
       }
 
       this.cloud.update(this.frameDelta);
       this.cloudTimer -= this.frameDelta;
       this.coinSprite.update(this.frameDelta);
       if (this.cloudTimer < 0) {
-         this.coinSprite.play(0);
-         int startX = random(176);
-         int drift = 50 + random(50);
+         this.coinSprite.restart(0);
+         int startX = randomInt(176);
+         int drift = 50 + randomInt(50);
          // Flips the drift so that the end point stays within the 176 px screen width. Otherwise
          // the direction is random when there is room on both sides.
          if (startX + drift > 176) {
             drift = -drift;
-         } else if (startX - drift > 0 && random(2) == 0) {
+         } else if (startX - drift > 0 && randomInt(2) == 0) {
             drift = -drift;
          }
 
          this.cloud.start(startX, 18, startX + drift, 150, 800);
-         this.cloudTimer += 6000 + random(4000);
+         this.cloudTimer += 6000 + randomInt(4000);
       }
 
-      if (this.titleBob.done) {
+      if (this.titleBob.finished) {
          this.titleBob.start(-12, 0, -188, 0, 15000);
       }
 
@@ -1466,19 +1466,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          switch(this.stage) {
          case 0:
             this.fontMain = new BitmapFont("/font_16x16_monster2.cf");
-            this.fontMain.digitMap = digitChars;
+            this.fontMain.altChars = digitChars;
             this.fontRed = new BitmapFont("/font_16x16_red_monster2.cf");
-            this.fontRed.digitMap = digitChars;
-            this.scoreBar = new ScrollText(88, 16, -15400900, this.fontMain, 15);
-            this.scoreBar.configure(4, 500);
-            this.bigScoreBar = new ScrollText(128, 16, -14414481, this.fontMain, 40);
-            this.bigScoreBar.configure(4, 500);
+            this.fontRed.altChars = digitChars;
+            this.scoreBar = new Marquee(88, 16, -15400900, this.fontMain, 15);
+            this.scoreBar.setScrollSpeed(4, 500);
+            this.bigScoreBar = new Marquee(128, 16, -14414481, this.fontMain, 40);
+            this.bigScoreBar.setScrollSpeed(4, 500);
             this.logoBig = Image.createImage("/logo_rsg_80x89.png");
-            this.resourceStream = openStream("/s.bin");
-            skipRecords(this.resourceStream, 5);
+            this.resourceStream = openResource("/s.bin");
+            loadSounds(this.resourceStream, 5);
             this.resourceStream.close();
             this.resourceStream = null;
-            this.showPanel(1, 0);
+            this.playSound(1, 0);
             break;
          case 1:
             this.logoBig = null;
@@ -1500,7 +1500,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.opponentText = readStrings("/opponents.bin");
             break;
          case 4:
-            this.resourceStream = openStream("/res0.bin");
+            this.resourceStream = openResource("/res0.bin");
             this.menuIcon = readImage(this.resourceStream);
 
             for(int i = 0; i < 4; ++i) {
@@ -1530,7 +1530,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             System.gc();
             break;
          case 7:
-            this.resourceStream = openStream("/res.bin");
+            this.resourceStream = openResource("/res.bin");
             this.faceSheet = readImage(this.resourceStream);
 
             for(int i = 0; i < 3; ++i) {
@@ -1570,13 +1570,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    }
 
    private void initScene() {
-      this.arrowSprite.setImage(0, this.frameIcon, 18, 20, 2);
-      this.arrowSprite.setSequence(stepKinds, 500);
+      this.arrowSprite.init(0, this.frameIcon, 18, 20, 2);
+      this.arrowSprite.setFrames(stepKinds, 500);
       this.blinkTimer.start(300);
       this.shimmerTimer.start(600);
-      this.scoreLabel.setImage(0, this.tileImage, 16, 6, 3);
-      this.messageBox.setImage(0, this.buttonImage, 40, 43, 1);
-      this.messageBox.setSequence(flashPattern, 50);
+      this.scoreLabel.init(0, this.tileImage, 16, 6, 3);
+      this.messageBox.init(0, this.buttonImage, 40, 43, 1);
+      this.messageBox.setFrames(flashPattern, 50);
       int i = 77;
 
       while(--i >= 0) {
@@ -1590,8 +1590,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       // skipped by scanning forward and wrapping across rows. The number of free cells must stay
       // at 60 or more, or this loop never ends.
       while(remaining > 0) {
-         int col = random(11);
-         int row = random(7);
+         int col = randomInt(11);
+         int row = randomInt(7);
 
          while(true) {
             if (row >= 7) {
@@ -1606,17 +1606,17 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                int cell = col + row * 11;
                if (this.cellUsed[cell] <= 0 && blockedCells[cell] <= 0) {
                   this.cellUsed[cell]++;
-                  AnimSprite particle = this.particleSprites[--remaining];
+                  Sprite particle = this.particleSprites[--remaining];
                   int cellX = 0 + col * 16;
                   int cellY = 0 + row * 16;
-                  int px = cellX + random(16);
-                  int py = cellY + random(16);
-                  particle.setImage(0, this.dotImage, 5, 5, 0);
-                  particle.setSequence(fillPattern, 50);
+                  int px = cellX + randomInt(16);
+                  int py = cellY + randomInt(16);
+                  particle.init(0, this.dotImage, 5, 5, 0);
+                  particle.setFrames(fillPattern, 50);
                   particle.setPosition(px, py);
                   // The particle starts in the finished state and stays still until updateBoard
                   // plays it.
-                  particle.finished = true;
+                  particle.done = true;
                   break;
                }
             }
@@ -1626,16 +1626,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       }
 
       this.titleBob.start(176, 0, -12, 0, 15000);
-      this.dropTimer = 1500 + random(800);
-      this.coinSprite.setImage(0, this.dotImage, 5, 5, 0);
-      this.coinSprite.setSequence(fillPattern, 50);
-      this.cloud.done = true;
-      this.cloudTimer = 6000 + random(4000);
-      this.bubbleSprite.setImage(0, this.flowerImage, 24, 15, 2);
-      this.bubbleSprite.setSequence(wobblePattern, 100);
-      this.pegEffect.done = true;
-      this.pegEffect.setVelocity(8, 20);
-      this.pegTimer = 5000 + random(3000);
+      this.dropTimer = 1500 + randomInt(800);
+      this.coinSprite.init(0, this.dotImage, 5, 5, 0);
+      this.coinSprite.setFrames(fillPattern, 50);
+      this.cloud.finished = true;
+      this.cloudTimer = 6000 + randomInt(4000);
+      this.bubbleSprite.init(0, this.flowerImage, 24, 15, 2);
+      this.bubbleSprite.setFrames(wobblePattern, 100);
+      this.pegEffect.finished = true;
+      this.pegEffect.setCurve(8, 20);
+      this.pegTimer = 5000 + randomInt(3000);
    }
 
    protected void paint(Graphics g) {
@@ -1651,7 +1651,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          break;
       case 11: {
          this.drawScreen(g, true);
-         if (this.currentPlayer.type == 1) {
+         if (this.currentPlayer.mode == 1) {
             int opp = opponentOrder[this.matchIndex];
             // diceSheet is a grid of 39 px cells, three per row. Example: opponent 5 is at column
             // 2, row 1, so the sheet is drawn shifted by (78, 39).
@@ -1662,7 +1662,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             int i = 0;
 
             for(int tx = 116; i < 4; tx += 14) {
-               int frameX = this.currentPlayer.opponent.code[i] * 13;
+               int frameX = this.currentPlayer.parent.guess[i] * 13;
                g.setClip(tx, 25, 13, 13);
                g.drawImage(this.faceSheet, tx - frameX, 25, 20);
                ++i;
@@ -1671,11 +1671,11 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          if (this.lockedIn) {
-            drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+            renderText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
             break;
          }
 
-         if (this.currentPlayer.type == 0 && this.currentPlayer.moveCount == 0) {
+         if (this.currentPlayer.mode == 0 && this.currentPlayer.depth == 0) {
             this.fontMain.drawString(g, this.miscText[19], 88, 60, 17);
             break;
          }
@@ -1684,7 +1684,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          int row = this.scrollPos;
          int y = 20;
 
-         while(--rows >= 0 && row < this.currentPlayer.guessCount) {
+         while(--rows >= 0 && row < this.currentPlayer.historyCount) {
             int[] played = this.currentPlayer.history[row];
             int col = 0;
 
@@ -1695,7 +1695,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                ++col;
             }
 
-            int score = this.currentPlayer.scores[row];
+            int score = this.currentPlayer.historyScores[row];
             int exact = score >> 4;
             int partial = score & 0xf;
             int total = exact + partial;
@@ -1722,7 +1722,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             g.drawImage(this.arrowIcon, 2, 26, 20);
          }
 
-         if (this.scrollPos + 3 < this.currentPlayer.guessCount) {
+         if (this.scrollPos + 3 < this.currentPlayer.historyCount) {
             g.setClip(2, 42, 12, 13);
             g.drawImage(this.arrowIcon, 2, 29, 20);
          }
@@ -1731,11 +1731,11 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       case 12:
       case 13: {
          boolean drawMask = true;
-         if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.type != 1)) {
+         if (this.mode != 3 && (this.mode != 2 || this.currentPlayer.mode != 1)) {
             g.setColor(-16777216);
             g.fillRect(0, 0, 176, 220);
             boolean flash = true;
-            int stage = this.moveTimer.count();
+            int stage = this.moveTimer.getFireCount();
             if (stage < 2) {
                drawMask = false;
             }
@@ -1748,7 +1748,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
             while(--i >= 0) {
                if (flash) {
-                  g.setColor(slotColors[this.currentPlayer.guess[i]]);
+                  g.setColor(slotColors[this.currentPlayer.current[i]]);
                } else {
                   g.setColor(-11908579);
                }
@@ -1769,12 +1769,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.drawScreen(g, true);
          }
 
-         if (this.state == 13 && this.mode == 0 && this.flashTimer.count() > 0) {
-            drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+         if (this.state == 13 && this.mode == 0 && this.flashTimer.getFireCount() > 0) {
+            renderText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
          }
 
          if (drawMask) {
-            int q = this.currentPlayer.result;
+            int q = this.currentPlayer.currentScore;
             if (this.state == 12) {
                this.drawPops(g, 1);
                break;
@@ -1789,7 +1789,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.drawScreen(g, true);
             this.fontMain.drawString(g, this.miscText[14], 88, 30, 17);
             this.fontMain.drawString(g, this.miscText[15], 5, 60, 20);
-            this.fontMain.drawNumber(g, this.totalScore, 171, 60, 24);
+            this.fontMain.drawInt(g, this.totalScore, 171, 60, 24);
          } else {
             this.drawScreen(g, false);
             this.fontMain.drawString(g, this.miscText[6], 88, 60, 17);
@@ -1811,7 +1811,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.drawPanel(g, 3, 5, 170, 210);
          if (this.flashFrames > 0) {
             g.setClip(0, 0, 176, 220);
-            this.drawFrame(g, 15, 28, 146, 164);
+            this.drawText(g, 15, 28, 146, 164);
          }
          break;
       case 23:
@@ -1822,9 +1822,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.fontMain.drawString(g, this.miscText[10], 5, 55, 20);
          this.fontMain.drawString(g, this.miscText[11], 5, 70, 20);
          this.fontMain.drawString(g, this.miscText[12], 5, 90, 20);
-         this.fontMain.drawNumber(g, this.lastBonus, 171, 55, 24);
-         this.fontMain.drawNumber(g, this.timeBonus, 171, 70, 24);
-         this.fontMain.drawNumber(g, this.totalScore - (this.timeBonus + this.lastBonus), 171, 90, 24);
+         this.fontMain.drawInt(g, this.lastBonus, 171, 55, 24);
+         this.fontMain.drawInt(g, this.timeBonus, 171, 70, 24);
+         this.fontMain.drawInt(g, this.totalScore - (this.timeBonus + this.lastBonus), 171, 90, 24);
          break;
       case 31:
          if (this.flashFrames > 0) {
@@ -1835,7 +1835,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.drawPanel(g, 3, 33, 170, 182);
          if (this.flashFrames > 0) {
             g.setClip(0, 0, 176, 220);
-            this.drawFrame(g, 15, 56, 146, 134);
+            this.drawText(g, 15, 56, 146, 134);
             int opp = opponentOrder[this.matchIndex];
             int clipX = opp % 3 * 39;
             int clipY = opp / 3 * 39;
@@ -1898,7 +1898,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          default:
             g.fillRect(0, 0, 176, 220);
             // The progress bar spans 120 px. Example: 14634 bytes loaded draws 60 px.
-            int barWidth = 120 * this.loadedBytes / 29268;
+            int barWidth = 120 * this.bytesRead / 29268;
             g.setColor(-1);
             g.fillRect(28, 180, barWidth, 12);
             g.setColor(-16777216);
@@ -1907,9 +1907,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
          break;
       case 90: {
-         int menuX = 176 - this.menuWidth >> 1;
+         int menuX = 176 - this.menuMaxWidth >> 1;
          int menuY = 220 - this.menuHeight >> 1;
-         switch(this.menuKind) {
+         switch(this.menuX) {
          case 0:
             menuY = 65;
             break;
@@ -1922,7 +1922,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
          case 6:
             if (optionTargets[this.mode] >= 0) {
-               int resultPos = this.panelBottom - (this.menuHeight + 12);
+               int resultPos = this.clipY - (this.menuHeight + 12);
                if (resultPos < menuY) {
                   menuY = resultPos;
                }
@@ -1932,15 +1932,15 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
 
-         if (this.flashFrames > 0 || this.menuKind == 7) {
-            if (this.menuKind == 7) {
+         if (this.flashFrames > 0 || this.menuX == 7) {
+            if (this.menuX == 7) {
                g.setColor(-16777216);
                g.fillRect(0, 0, 176, 220);
             } else {
                this.drawBackground(g);
             }
 
-            switch(this.menuKind) {
+            switch(this.menuX) {
             case 0:
                g.drawImage(this.menuIcon, 88, 10, 17);
                break;
@@ -1952,7 +1952,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                break;
             case 6:
                if (optionTargets[this.mode] >= 0 && this.roundNo > 0) {
-                  drawText(g, this.fontMain, this.menuText[10], null, this.textWidths, 0);
+                  renderText(g, this.fontMain, this.menuText[10], null, this.textWidths, 0);
                }
                break;
             case 7:
@@ -1970,23 +1970,23 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.drawMenu(g, menuX, menuY);
          }
 
-         int[] bounds = this.itemBounds(this.selection);
+         int[] bounds = this.getMenuItemBounds(this.menuSelection);
          int leftX = menuX + bounds[0] - 24;
          int rightX = menuX + bounds[0] + bounds[2] + 6;
          int arrowY = menuY + bounds[1] + (this.fontMain.height - 20 >> 1);
-         this.arrowSprite.paintAt(g, leftX, arrowY);
-         this.arrowSprite.paintAt(g, rightX, arrowY);
+         this.arrowSprite.drawAt(g, leftX, arrowY);
+         this.arrowSprite.drawAt(g, rightX, arrowY);
          break;
       }
       case 92:
          this.drawBackground(g);
-         drawText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
+         renderText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
          if (this.creditIndex >= 0) {
             this.fontMain.drawString(g, this.creditsText[1 + (this.creditIndex << 1)], 50, 150, 20);
-            this.fontMain.drawNextLine(g, this.creditsText[2 + (this.creditIndex << 1)], 50, 20);
-            g.drawImage(this.highlightImage, this.creditsSprite.x + 4, this.creditsSprite.y + 16, 20);
-            this.creditsSprite.paint(g);
-            this.creditsFrame.paint(g);
+            this.fontMain.drawString(g, this.creditsText[2 + (this.creditIndex << 1)], 50, 20);
+            g.drawImage(this.highlightImage, this.creditsSprite.posX + 4, this.creditsSprite.posY + 16, 20);
+            this.creditsSprite.draw(g);
+            this.creditsFrame.draw(g);
          }
          break;
       default:
@@ -1994,11 +1994,11 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       }
 
       g.setClip(0, 0, 176, 220);
-      if (this.topIcon >= 0 && this.hintUntil < this.lastTime) {
+      if (this.topIcon >= 0 && this.keyBlockUntil < this.time) {
          this.drawHudIcon(g, 3, 204, this.topIcon + this.blinkPhase);
       }
 
-      if (this.bottomIcon >= 0 && this.hintUntil < this.lastTime) {
+      if (this.bottomIcon >= 0 && this.keyBlockUntil < this.time) {
          this.drawHudIcon(g, 160, 204, this.bottomIcon + this.blinkPhase);
       }
 
@@ -2046,8 +2046,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             return;
          }
 
-         int x = this.pops[i].x;
-         int y = this.pops[i].y;
+         int x = this.pops[i].currentX;
+         int y = this.pops[i].currentY;
          this.drawDie(g, sheet, this.popSlots[i], x, y, 3);
       }
    }
@@ -2061,19 +2061,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          switch(this.mode) {
          case 0:
          case 2:
-            this.fontMain.drawNumber(g, this.turnCount, 110, 2, 20);
-            this.fontMain.drawNumber(g, this.seconds, 147, 2, 20);
+            this.fontMain.drawInt(g, this.turnCount, 110, 2, 20);
+            this.fontMain.drawInt(g, this.seconds, 147, 2, 20);
             break;
          case 1:
-            this.fontRed.drawNumber(g, this.livesLeft, 110, 2, 20);
-            this.fontMain.drawNumber(g, this.seconds, 147, 2, 20);
+            this.fontRed.drawInt(g, this.livesLeft, 110, 2, 20);
+            this.fontMain.drawInt(g, this.seconds, 147, 2, 20);
             break;
          case 3:
-            this.fontMain.drawNumber(g, this.roundNo, 110, 2, 20);
+            this.fontMain.drawInt(g, this.roundNo, 110, 2, 20);
             if (this.timeLeft >= 10) {
-               this.fontMain.drawNumber(g, this.timeLeft - this.bonusMult, 147, 2, 20);
+               this.fontMain.drawInt(g, this.timeLeft - this.bonusMult, 147, 2, 20);
             } else {
-               this.fontRed.drawNumber(g, this.timeLeft - this.bonusMult, 147, 2, 20);
+               this.fontRed.drawInt(g, this.timeLeft - this.bonusMult, 147, 2, 20);
             }
          }
 
@@ -2088,11 +2088,11 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       g.fillRect(0, 0, 176, 220);
       int shift = 0;
       if (this.state == 90) {
-         if (this.menuKind != 5 && this.menuKind != 6) {
+         if (this.menuX != 5 && this.menuX != 6) {
             shift = 0;
          }
       } else if (this.state == 50) {
-         shift = this.panel.y;
+         shift = this.panel.currentY;
       }
 
       // While the panel slides (state 50), the whole background is drawn shifted by the panel's y.
@@ -2108,13 +2108,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             while(true) {
                --i;
                if (i < 0) {
-                  if (shift == 0 && !this.cloud.done) {
-                     this.coinSprite.paintAt(g, this.cloud.x, this.cloud.y);
+                  if (shift == 0 && !this.cloud.finished) {
+                     this.coinSprite.drawAt(g, this.cloud.currentX, this.cloud.currentY);
                   }
 
                   g.setClip(0, -shift, 176, 220);
                   g.drawImage(this.bgImage, 75, 87, 20);
-                  int cloudX = this.titleBob.x;
+                  int cloudX = this.titleBob.currentX;
                   // The cloud strip is drawn twice, 176 px apart, so that the scroll wraps without
                   // a gap.
                   g.drawImage(this.cloudImage, cloudX + 176, 90, 20);
@@ -2124,8 +2124,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   while(true) {
                      --band;
                      if (band < 0) {
-                        if (shift == 0 && !this.pegEffect.done) {
-                           this.bubbleSprite.paintAt(g, this.pegEffect.x, this.pegEffect.y);
+                        if (shift == 0 && !this.pegEffect.finished) {
+                           this.bubbleSprite.drawAt(g, this.pegEffect.currentX, this.pegEffect.currentY);
                         }
 
                         g.translate(0, -shift);
@@ -2137,7 +2137,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   }
                }
 
-               this.particleSprites[i].paint(g);
+               this.particleSprites[i].draw(g);
             }
          }
 
@@ -2155,34 +2155,34 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
 
-         AnimSprite slot = this.slotSprites[i];
-         AnimSprite cursor = this.slotCursors[i];
-         int x = slot.x;
-         int y = slot.y;
-         int cx = cursor.x + this.slotCursors[i].offsetX;
-         int cy = cursor.y + this.slotCursors[i].offsetY;
+         Sprite slot = this.slotSprites[i];
+         Sprite cursor = this.slotCursors[i];
+         int x = slot.posX;
+         int y = slot.posY;
+         int cx = cursor.posX + this.slotCursors[i].offsetX;
+         int cy = cursor.posY + this.slotCursors[i].offsetY;
          int glowX = x + 4;
          int glowY = y + 16;
          g.setClip(glowX, glowY, 25, 9);
          g.drawImage(this.highlightImage, glowX, glowY, 20);
          if (this.lastSlot != i && this.state != 51) {
-            slot.paint(g);
-            cursor.paint(g);
+            slot.draw(g);
+            cursor.draw(g);
             int value = slot.frame;
             if (value >= 0 && this.slotFlags[i]) {
                int bubbleX = cx + 7;
                int bubbleY = cy + 10;
                this.scoreLabel.setFrame(value);
-               this.scoreLabel.paintAt(g, bubbleX, bubbleY);
+               this.scoreLabel.drawAt(g, bubbleX, bubbleY);
             }
 
             if (this.state == 15 || this.state == 90) {
-               int badgeX = cursor.x - 15;
-               int badgeY = cursor.y + 8;
-               this.slotBadges[i].paintAt(g, badgeX, badgeY);
+               int badgeX = cursor.posX - 15;
+               int badgeY = cursor.posY + 8;
+               this.slotBadges[i].drawAt(g, badgeX, badgeY);
             }
          } else {
-            this.messageBox.paintAt(g, x - 3, y - 20);
+            this.messageBox.drawAt(g, x - 3, y - 20);
          }
       }
    }
@@ -2197,7 +2197,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    public void drawPanel(Graphics g, int x, int y, int w, int h) {
       // Bit 0 shows the up toggle and bit 1 the down toggle. The frame itself is drawn only while
       // flashFrames is above zero.
-      int tiles = this.scrollFlags();
+      int tiles = this.pageFlags();
       int innerW = w - 38;
       int innerH = h - 34;
       if (this.flashFrames > 0) {
@@ -2250,7 +2250,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       int[] tiles = null;
       this.hintText = null;
       int optionRow;
-      if (this.soundLevel > 0) {
+      if (this.volume > 0) {
          optionRow = 4;
       } else {
          optionRow = 5;
@@ -2285,9 +2285,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       case 6: {
          tiles = new int[]{0, 1};
          this.hintText = this.menuText[9];
-         layoutText(this.fontMain, this.menuText[10], null, 166, this.textWidths);
+         wrapText(this.fontMain, this.menuText[10], null, 166, this.textWidths);
          int tw = this.textWidths[0];
-         this.showMessage(5, 220 - (this.textWidths[0] + 19), 166, tw, 0);
+         this.setClip(5, 220 - (this.textWidths[0] + 19), 166, tw, 0);
          break;
       }
       case 7:
@@ -2329,8 +2329,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
       }
 
-      this.setMenu(kind, labels, this.fontMain, 2, true);
-      this.resetInput();
+      this.initMenu(kind, labels, this.fontMain, 2, true);
+      this.clearKeys();
       this.setState(90);
    }
 
@@ -2340,44 +2340,44 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       int oppIndex = opponentOrder[this.matchIndex];
       int matchLen = matchLengths[this.matchIndex];
       int storyIndex = 5 * oppIndex;
-      Player first = this.players[0];
-      Player second = this.players[1];
+      PermutationSolver first = this.players[0];
+      PermutationSolver second = this.players[1];
       switch(resultState) {
       case 30:
-         this.showText(3, loadText("/story.bin", 0), this.textWidths, this.fontMain, null, 146, 10);
+         this.initText(3, readStringAt("/story.bin", 0), this.textWidths, this.fontMain, null, 146, 10);
          break;
       case 31:
          int kind = 0;
          if (this.roundNo > 0) {
-            if (first.wins == matchLen) {
+            if (first.score == matchLen) {
                kind = 1;
-            } else if (second.wins == matchLen) {
+            } else if (second.score == matchLen) {
                kind = 2;
-            } else if (first.wonLast) {
+            } else if (first.done) {
                kind = 3;
             } else {
                kind = 4;
             }
          }
 
-         String story = loadText("/story.bin", 2 + kind + storyIndex);
+         String story = readStringAt("/story.bin", 2 + kind + storyIndex);
          String score;
-         if (first.wins + second.wins == 0) {
-            score = replaceToken(loadText("/story.bin", 1), "%name%", second.name);
+         if (first.score + second.score == 0) {
+            score = replaceAll(readStringAt("/story.bin", 1), "%name%", second.label);
          } else {
             // Shows each player's wins next to their name; the opponent (player 1) comes first.
-            score = new StringBuffer().append(second.name).append(" (").append(second.wins).append(")   ").append(first.name).append(" (").append(first.wins).append(")").toString();
+            score = new StringBuffer().append(second.label).append(" (").append(second.score).append(")   ").append(first.label).append(" (").append(first.score).append(")").toString();
          }
 
-         score = new StringBuffer().append(score).append("  ").append(formatText(this.miscText[24], "%bestof%", matchLen * 2 - 1)).toString();
-         this.showText(3, story, this.textWidths, this.fontMain, null, 146, 10);
+         score = new StringBuffer().append(score).append("  ").append(replaceAllInt(this.miscText[24], "%bestof%", matchLen * 2 - 1)).toString();
+         this.initText(3, story, this.textWidths, this.fontMain, null, 146, 10);
          this.bigScoreBar.setText(score, 20);
       }
 
       // The panel is shown only when entering the story screens, not when moving between 30 and
       // 31.
       if (this.state != 30 && this.state != 31) {
-         this.showPanel(2, 0);
+         this.playSound(2, 0);
       }
 
       this.setState(resultState);
@@ -2389,14 +2389,14 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.creditsSprite.setPosition(115, 192);
       this.creditsFrame.setPosition(115, 174);
       this.statusText = this.creditsText[0];
-      layoutText(this.fontMain, this.statusText, null, 166, this.textWidths);
-      this.showMessage(5, 50, 166, 0, 0);
+      wrapText(this.fontMain, this.statusText, null, 166, this.textWidths);
+      this.setClip(5, 50, 166, 0, 0);
       this.setState(92);
    }
 
    protected void handleKeys() {
       while(true) {
-         int key = this.nextKey();
+         int key = this.pollAction();
          if (key == 0) {
             return;
          }
@@ -2414,16 +2414,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             if (key == 1081344) {
                this.returnState = this.state;
                this.openMenu(5);
-            } else if (this.currentPlayer.type != 1) {
+            } else if (this.currentPlayer.mode != 1) {
                if (key == 1049604) {
-                  this.shiftSlot(-1, this.currentPlayer.code);
+                  this.shiftSlot(-1, this.currentPlayer.guess);
                } else if (key == 1050880) {
-                  this.shiftSlot(1, this.currentPlayer.code);
+                  this.shiftSlot(1, this.currentPlayer.guess);
                } else if (key == 1064960) {
-                  if (this.currentPlayer.isCodeComplete()) {
+                  if (this.currentPlayer.isGuessValid()) {
                      this.endTurn();
                   } else {
-                     this.drawSlots(this.currentPlayer.fillCode(), 0);
+                     this.drawSlots(this.currentPlayer.getGuess(), 0);
                      this.returnState = 10;
                      this.setState(51);
                   }
@@ -2434,18 +2434,18 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             if (key == 1081344) {
                this.returnState = this.state;
                this.openMenu(5);
-            } else if (this.currentPlayer.type != 1) {
+            } else if (this.currentPlayer.mode != 1) {
                if (key == 1049604) {
-                  this.shiftSlot(-1, this.currentPlayer.guess);
+                  this.shiftSlot(-1, this.currentPlayer.current);
                } else if (key == 1050880) {
-                  this.shiftSlot(1, this.currentPlayer.guess);
+                  this.shiftSlot(1, this.currentPlayer.current);
                } else if (key == 1064960) {
                   if (this.lockedIn) {
                      this.lockedIn = false;
-                  } else if (this.currentPlayer.isGuessComplete()) {
+                  } else if (this.currentPlayer.isCurrentValid()) {
                      this.playMove();
                   } else {
-                     this.drawSlots(this.currentPlayer.fillGuess(), 0);
+                     this.drawSlots(this.currentPlayer.getCurrent(), 0);
                      this.returnState = 11;
                      this.setState(51);
                   }
@@ -2453,7 +2453,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   if (this.scrollPos > 0) {
                      --this.scrollPos;
                   }
-               } else if (key == 524416 && this.scrollPos + 3 < this.currentPlayer.guessCount) {
+               } else if (key == 524416 && this.scrollPos + 3 < this.currentPlayer.historyCount) {
                   ++this.scrollPos;
                }
             }
@@ -2476,7 +2476,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          case 20:
             if (key == 1064960 || key == 1114144) {
-               this.showPanel(0, 0);
+               this.playSound(0, 0);
                this.setState(11);
             }
             break;
@@ -2494,9 +2494,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             // In the campaign screen: losing the match goes back to the main menu, and winning it
             // goes to the next opponent, or to the credits after the sixth. Otherwise the next
             // game starts at code entry.
-            if (this.players[1].wins == need) {
+            if (this.players[1].score == need) {
                this.openMenu(0);
-            } else if (this.players[0].wins == need) {
+            } else if (this.players[0].score == need) {
                ++this.matchIndex;
                if (this.matchIndex == 6) {
                   this.showCredits();
@@ -2506,13 +2506,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             } else {
                this.statusText = this.miscText[3];
                this.refreshPlayer(10);
-               this.showPanel(0, 0);
+               this.playSound(0, 0);
                this.setState(10);
             }
             break;
          }
          case 60:
-            this.resetInput();
+            this.clearKeys();
             break;
          case 92:
             if (key == 1081344) {
@@ -2527,7 +2527,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       }
    }
 
-   public void onEvent(int type, int index, int value) {
+   public void onAction(int type, int index, int value) {
       if (type == 3) {
          switch(index) {
          case 0:
@@ -2544,21 +2544,21 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.timeLeft = 0;
             break;
          case 4:
-            if (this.state == 90 && this.menuKind == 0) {
+            if (this.state == 90 && this.menuX == 0) {
                this.bestScores[2] = 6;
             }
             break;
          case 5:
-            if (this.state == 90 && this.menuKind == 9) {
+            if (this.state == 90 && this.menuX == 9) {
                this.autoFill = true;
             }
          }
       } else if (type == 0) {
-         if (this.menuKind == 2) {
+         if (this.menuX == 2) {
             if (value == 2) {
                int best = this.bestScores[3];
                if (best > 0) {
-                  this.statusText = formatText(this.miscText[16], "%score%", best);
+                  this.statusText = replaceAllInt(this.miscText[16], "%score%", best);
                }
             } else {
                this.statusText = null;
@@ -2567,7 +2567,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
          this.flashFrames += 2;
       } else if (type == 1) {
-         this.closeDialog();
+         this.closeMenu();
          switch(index) {
          case 0:
             switch(value) {
@@ -2583,7 +2583,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             case 3:
                this.drawSlots(new int[]{3, 4, 2, 5}, 2);
                this.openMenu(7);
-               this.selection = 1;
+               this.menuSelection = 1;
             }
             break;
          case 1:
@@ -2626,16 +2626,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          case 4:
             switch(value) {
             case 0:
-               this.showText(0, this.helpText[0], this.textWidths, this.fontMain, null, 146, 10);
+               this.initText(0, this.helpText[0], this.textWidths, this.fontMain, null, 146, 10);
                this.setState(91);
                break;
             case 1:
-               this.soundLevel = 255 - this.soundLevel;
+               this.volume = 255 - this.volume;
                this.openMenu(4);
-               this.selection = 1;
+               this.menuSelection = 1;
                break;
             case 2:
-               this.showText(5, this.miscText[22], this.textWidths, this.fontMain, null, 146, 10);
+               this.initText(5, this.miscText[22], this.textWidths, this.fontMain, null, 146, 10);
                this.setState(91);
                break;
             case 3:
@@ -2660,17 +2660,17 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   helpPage = 3;
                }
 
-               this.showText(1, this.helpText[helpPage], this.textWidths, this.fontMain, null, 146, 10);
+               this.initText(1, this.helpText[helpPage], this.textWidths, this.fontMain, null, 146, 10);
                this.setState(91);
                break;
             case 1:
-               this.soundLevel = 255 - this.soundLevel;
+               this.volume = 255 - this.volume;
                this.openMenu(5);
-               this.selection = 1;
+               this.menuSelection = 1;
                break;
             case 2:
                this.openMenu(6);
-               this.selection = 1;
+               this.menuSelection = 1;
             }
             break;
          case 6:
@@ -2706,18 +2706,18 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          case 1:
          case 8:
          case 9:
-            this.closeDialog();
+            this.closeMenu();
             this.openMenu(2);
             break;
          case 2:
          case 3:
          case 4:
-            this.closeDialog();
+            this.closeMenu();
             this.openMenu(0);
             break;
          case 5:
-            this.closeDialog();
-            this.showPanel(0, 0);
+            this.closeMenu();
+            this.playSound(0, 0);
             this.setState(this.returnState);
          }
       } else if (type != 4 && type != 5) {
@@ -2774,7 +2774,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     */
    public boolean restore(int slot) {
       boolean success = false;
-      byte[] data = this.loadSlot(slot);
+      byte[] data = this.loadRecord(slot);
       if (data != null) {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
@@ -2782,7 +2782,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          try {
             switch(slot) {
             case 0:
-               this.soundLevel = in.readInt();
+               this.volume = in.readInt();
 
                for(int i = 0; i < 5; ++i) {
                   this.matchDone[i] = in.readBoolean();
@@ -2793,10 +2793,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.matchIndex = in.readInt();
 
                for(int i = 0; i < 2; ++i) {
-                  Player player = this.players[i];
-                  player.wins = in.readInt();
-                  player.streak = in.readInt();
-                  player.wonLast = in.readBoolean();
+                  PermutationSolver player = this.players[i];
+                  player.score = in.readInt();
+                  player.position = in.readInt();
+                  player.done = in.readBoolean();
                }
                break;
             case 2:
@@ -2815,7 +2815,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
    /**
     * Field order here defines the record format that restore reads. If serialising throws, data
-    * stays null and that is passed to saveSlot.
+    * stays null and that is passed to saveRecord.
     */
    public boolean store(int slot) {
       byte[] data = null;
@@ -2825,7 +2825,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       try {
          switch(slot) {
          case 0:
-            out.writeInt(this.soundLevel);
+            out.writeInt(this.volume);
 
             for(int i = 0; i < 5; ++i) {
                out.writeBoolean(this.matchDone[i]);
@@ -2836,10 +2836,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             out.writeInt(this.matchIndex);
 
             for(int i = 0; i < 2; ++i) {
-               Player player = this.players[i];
-               out.writeInt(player.wins);
-               out.writeInt(player.streak);
-               out.writeBoolean(player.wonLast);
+               PermutationSolver player = this.players[i];
+               out.writeInt(player.score);
+               out.writeInt(player.position);
+               out.writeBoolean(player.done);
             }
             break;
          case 2:
@@ -2853,7 +2853,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       } catch (Exception var7) {
       }
 
-      return saveSlot(slot, data);
+      return saveRecord(slot, data);
    }
 
    public void startThread() {
@@ -2880,7 +2880,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     * Saves resumable progress before the settings slot and before stopping the loop.
     */
    public void shutdown() {
-      this.resetInput();
+      this.clearKeys();
       if (this.menuOpen) {
          this.finishRound(false);
       }
@@ -2900,7 +2900,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       }
 
       this.flashFrames += 2;
-      this.resetInput();
+      this.clearKeys();
    }
 
    public void showNotify() {
@@ -2923,7 +2923,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          slot = -1;
       }
 
-      this.showPanel(slot, 0);
+      this.playSound(slot, 0);
    }
 
    public void commandAction(Command cmd, Displayable disp) {

@@ -28,6 +28,6 @@ public class MonsterMind extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		screen.pauseGame();
+		screen.shutdown();
 	}
 }

@@ -150,7 +150,7 @@ public class PermutationSolver {
         // Ten rows of four digits; the weight row summing to 40 picks the row, and each digit
         // repeats an earlier color or picks a new one.
         decodePermutation("0011011001010120011201020121001201220123",
-                BaseCanvas.pick(patternTable[pick], 40), guess, null);
+                BaseCanvas.pickWeighted(patternTable[pick], 40), guess, null);
     }
 
     /**
@@ -175,7 +175,7 @@ public class PermutationSolver {
             // A digit at or past the count of colors picked so far means a new color, so "0123"
             // gives four different colors.
             if (digit >= seenCount) {
-                int j = BaseCanvas.nextInt(6);
+                int j = BaseCanvas.randomInt(6);
                 // Probing moves forward from a random color, skipping used or excluded ones; if
                 // all six are blocked this loops forever.
                 if (j >= 6) j = 0;
@@ -203,7 +203,7 @@ public class PermutationSolver {
         // Chain length is the level base plus a random amount, plus this solver's score, minus the
         // parent's score; it must stay within history's 15 rows.
         depth = primaryCounts[pick] + score
-                + BaseCanvas.nextInt(secondaryCounts[pick]) - parent.score;
+                + BaseCanvas.randomInt(secondaryCounts[pick]) - parent.score;
 
         int step = 1;  // number of the try being generated
         int[] target = parent.guess;
@@ -275,7 +275,7 @@ public class PermutationSolver {
         if (step == 1) {
             ti = -1;
         } else {
-            ti = BaseCanvas.nextInt(3);
+            ti = BaseCanvas.randomInt(3);
         }
         boolean sameColors = sameElements(candidate, target);
         // After a zero score, the candidate's colors are barred from later picks, since they
@@ -288,9 +288,9 @@ public class PermutationSolver {
         } else if (sameColors) {
             ti = -2;  // only the order differs
         }
-        int tj = BaseCanvas.nextInt(4);
-        int otherPos = BaseCanvas.nextInt(4);
-        tk = BaseCanvas.nextInt(6);
+        int tj = BaseCanvas.randomInt(4);
+        int otherPos = BaseCanvas.randomInt(4);
+        tk = BaseCanvas.randomInt(6);
         boolean found = false;
         int[] trial = new int[4];
         int matchScore = 0;
@@ -335,15 +335,15 @@ public class PermutationSolver {
                         placed[tj] = true;
                         sourceUsed[otherPos] = true;
                         remaining--;
-                        tj = BaseCanvas.nextInt(4);
-                        otherPos = BaseCanvas.nextInt(4);
+                        tj = BaseCanvas.randomInt(4);
+                        otherPos = BaseCanvas.randomInt(4);
                     }
                     found = true;
                     break;
                 }
                 case -1:  // new row from a weighted pattern
                     decodePermutation("00000011010101234",
-                            BaseCanvas.pick(moveTable[pick], 12), trial, usedMask);
+                            BaseCanvas.pickWeighted(moveTable[pick], 12), trial, usedMask);
                     matchScore = countMatches(trial, target);
                     // Only the lower bound applies to a new pattern row.
                     if (matchScore < minScore) continue;
