@@ -578,7 +578,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       if (panelMode == 10) {
          this.drawSlots(this.currentPlayer.guess, 0);
       } else if (panelMode == 15) {
-         this.drawSlots(this.currentPlayer.guess, 2);
+         this.drawSlots(this.currentPlayer.parent.guess, 2);
       } else {
          this.drawSlots(this.currentPlayer.current, 0);
       }

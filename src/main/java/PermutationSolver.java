@@ -176,11 +176,14 @@ public class PermutationSolver {
             // gives four different colors.
             if (digit >= seenCount) {
                 int j = BaseCanvas.randomInt(6);
-                // Probing moves forward from a random color, skipping used or excluded ones; if
-                // all six are blocked this loops forever.
+                // Probing moves forward from a random color, skipping used or excluded ones; once
+                // all six have been probed, an excluded color is taken rather than none.
                 if (j >= 6) j = 0;
-                while (used[j] || (excluded != null && excluded[j]))
+                int probes = 6;
+                while (used[j] || (excluded != null && excluded[j] && probes > 0)) {
+                    probes--;
                     if (++j >= 6) j = 0;
+                }
                 used[j] = true;
                 seen[seenCount++] = j;
                 color = j;
