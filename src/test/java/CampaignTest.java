@@ -78,7 +78,7 @@ class CampaignTest {
         }
         assertEquals(story(2 + 2 * 5 + 2), phone.get("text"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 90 && phone.i("menuX") == 0);
+        phone.waitMenu(0);
 
         // The opponent list offers the opponents reached so far.
         phone.choose(0, 1);

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -24,9 +25,20 @@ final class Phone {
     /** Starts the MIDlet in the host and waits for the main menu. */
     static Phone start() {
         Headless.main(new String[] {"MonsterMind"});
+        // The host would end the JVM when the MIDlet destroys itself.
+        set(MIDletBridge.getMicroEmulator(), "exitOnMIDletDestroy", false);
+        return open();
+    }
+
+    /** Starts the MIDlet again in the same host, with the same record store. */
+    static Phone restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return open();
+    }
+
+    private static Phone open() {
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.waitFor("the main menu", () -> phone.state() == 90 && phone.i("menuX") == 0);
-        return phone;
+        return phone.waitMenu(0);
     }
 
     int state() {
@@ -64,8 +76,13 @@ final class Phone {
     void frames(int count) {
         for (int n = 0; n < count; n++) {
             long time = (Long) get("time");
-            waitFor("a frame", () -> (Long) get("time") != time);
+            waitFor("a frame", () -> (Long) get("time") != time || !(Boolean) get("running"));
         }
+    }
+
+    Phone waitMenu(int kind) {
+        waitFor("menu " + kind, () -> state() == 90 && i("menuX") == kind);
+        return this;
     }
 
     void waitState(int state) {
@@ -107,6 +124,15 @@ final class Phone {
             press(RIGHT);
         }
         return press(SOFT1);
+    }
+
+    /** Reads a field as BaseCanvas declares it, where MonsterCanvas hides it under the same name. */
+    Object base(String name) {
+        try {
+            return field(screen.getClass().getSuperclass(), name).get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object get(Object target, String name) {

@@ -15,7 +15,7 @@ class SoloTest {
             phone.press(Phone.FIRE).waitState(11);
             if (level < 2) {
                 phone.press(Phone.SOFT2).choose(2, 0);
-                phone.waitFor("the main menu", () -> phone.state() == 90 && phone.i("menuX") == 0);
+                phone.waitMenu(0);
             }
         }
         Object[] players = (Object[]) phone.get("players");
@@ -38,6 +38,6 @@ class SoloTest {
         }
         assertArrayEquals(code, shown);
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 90 && phone.i("menuX") == 0);
+        phone.waitMenu(0);
     }
 }

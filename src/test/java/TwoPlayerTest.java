@@ -34,7 +34,7 @@ class TwoPlayerTest {
         phone.press(Phone.FIRE).waitState(14);
         assertEquals("Code broken!", phone.get("statusText"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.state() == 90 && phone.i("menuX") == 0);
+        phone.waitMenu(0);
         assertArrayEquals(new int[] {0, 0, 5, 5}, (int[]) Phone.get(players[1], "guess"));
     }
 }
