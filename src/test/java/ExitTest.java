@@ -2,12 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
@@ -26,21 +20,12 @@ class ExitTest {
         assertEquals(1, phone.i("menuSelection"));
         phone.press(Phone.FIRE);
         phone.waitMenu(0);
-        assertEquals(255, storedVolume());
+        assertEquals(255, Phone.record(1).readInt());
 
         phone.choose(3, 0);
         phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
         assertFalse((Boolean) phone.get("running"));
-        assertEquals(0, storedVolume());
+        assertEquals(0, Phone.record(1).readInt());
         assertNotEquals(255, phone.i("volume"));
-    }
-
-    private static int storedVolume() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("RS", false);
-        try {
-            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
-        } finally {
-            store.closeRecordStore();
-        }
     }
 }

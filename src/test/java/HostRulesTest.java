@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -156,26 +155,13 @@ class HostRulesTest {
 
     @Test
     void recordSlotNIsRecordNPlusOne() throws Exception {
-        int slot = (Integer) storeCall(store -> store.getNumRecords());
+        int slot = (Integer) Phone.store(store -> store.getNumRecords());
         assertTrue((Boolean) call("saveRecord", slot, new byte[] {7}));
-        assertArrayEquals(new byte[] {7}, (byte[]) storeCall(store -> store.getRecord(slot + 1)));
+        assertArrayEquals(new byte[] {7}, (byte[]) Phone.store(store -> store.getRecord(slot + 1)));
         assertTrue((Boolean) call("saveRecord", slot, new byte[] {8, 9}));
         assertArrayEquals(new byte[] {8, 9}, (byte[]) call("loadRecord", slot));
-        assertEquals(slot + 1, storeCall(store -> store.getNumRecords()));
+        assertEquals(slot + 1, Phone.store(store -> store.getNumRecords()));
         assertNull(call("loadRecord", slot + 1));
-    }
-
-    interface StoreRead {
-        Object read(RecordStore store) throws Exception;
-    }
-
-    private static Object storeCall(StoreRead read) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("RS", true);
-        try {
-            return read.read(store);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     @Test

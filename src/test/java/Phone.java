@@ -1,6 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -133,6 +137,24 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    interface StoreRead {
+        Object read(RecordStore store) throws Exception;
+    }
+
+    /** Reads the game's record store as the host holds it, opening and closing it around the read. */
+    static Object store(StoreRead read) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("RS", true);
+        try {
+            return read.read(store);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static DataInputStream record(int id) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream((byte[]) store(store -> store.getRecord(id))));
     }
 
     static Object get(Object target, String name) {

@@ -2,10 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -36,9 +33,8 @@ class SavedDataTest {
         phone.choose(2, 1).press(Phone.SOFT2).choose(3, 0);
         phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 
-        RecordStore store = RecordStore.openRecordStore("RS", false);
-        assertEquals(3, store.getNumRecords());
-        DataInputStream settings = record(store, 1);
+        assertEquals(3, Phone.store(store -> store.getNumRecords()));
+        DataInputStream settings = Phone.record(1);
         assertEquals(0, settings.readInt());
         boolean[] marks = new boolean[5];
         int[] best = new int[5];
@@ -48,14 +44,13 @@ class SavedDataTest {
         }
         assertArrayEquals(new boolean[] {false, false, true, true, false}, marks);
         assertArrayEquals(new int[] {0, 0, 0, 725, 0}, best);
-        DataInputStream campaign = record(store, 2);
+        DataInputStream campaign = Phone.record(2);
         assertEquals(0, campaign.readInt());
         assertEquals(1, campaign.readInt());
-        DataInputStream timeAttack = record(store, 3);
+        DataInputStream timeAttack = Phone.record(3);
         assertEquals(timeLeft, timeAttack.readInt());
         assertEquals(725, timeAttack.readInt());
         assertEquals(1, timeAttack.readInt());
-        store.closeRecordStore();
 
         Phone next = Phone.restart();
         assertTrue(next.midlet != phone.midlet);
@@ -74,7 +69,4 @@ class SavedDataTest {
         assertEquals(timeLeft, next.i("timeLeft"));
     }
 
-    private static DataInputStream record(RecordStore store, int id) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
-    }
 }
