@@ -202,6 +202,11 @@ public abstract class BaseCanvas extends Canvas {
 		
 		currentPlayer = players[index];
 		
+		// A sound whose player could not be created stays silent.
+		if (currentPlayer == null) {
+			return;
+		}
+		
 		try {
 			currentPlayer.setLoopCount(repeat);
             currentPlayer.start();
@@ -418,21 +423,26 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	protected String[] readStrings(String path) throws IOException {
 		DataInputStream in = openResource(path);
-		int count = in.readInt();
-
-		String[] output = new String[count];
-		for (int i = 0; i < count; i++) {
-			output[i] = in.readUTF();
-		}
 		
-		return output;
+		try {
+			int count = in.readInt();
+
+			String[] output = new String[count];
+			for (int i = 0; i < count; i++) {
+				output[i] = in.readUTF();
+			}
+			
+			return output;
+		} finally {
+			in.close();
+		}
 	}
 	
 	protected String readStringAt(String path, int index) {
 		String output = null;
+		DataInputStream in = openResource(path);
 		
 		try {
-			DataInputStream in = openResource(path);
 			// Skip the string count
 			in.readInt();
 			
@@ -442,6 +452,11 @@ public abstract class BaseCanvas extends Canvas {
 				output = in.readUTF();
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return output;
@@ -778,7 +793,8 @@ public abstract class BaseCanvas extends Canvas {
 				}
 				
 				if (height >= maxY && focusIndex >= 0) {
-					returnIndex = i - 5;
+					// A sprite command holds four values, so this points back to its start.
+					returnIndex = i - 4;
 					break;
 				}
 				
@@ -864,6 +880,9 @@ public abstract class BaseCanvas extends Canvas {
 					realignLeft = false;
 					lineTop = wrapBottom;
 					resetLine = true;
+					// At the end of the text the last line is laid out again at full width, unless
+					// nothing is left of it.
+					breakFirst &= lineStart >= chars.length;
 					continue;
 				}
 				

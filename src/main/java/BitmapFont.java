@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *   UTF    charSet      — string of all characters in the sheet
  *   short  hashMask     — mask applied to a char code to start the lookup
  *   per char: short imgX, short imgY, byte width, byte height, byte offsetY
- *   short  imageLen
+ *   ushort imageLen
  *   byte[] image data
  */
 public class BitmapFont {
@@ -88,7 +88,7 @@ public class BitmapFont {
             }
 
             // Sprite sheet image
-            byte[] png = new byte[in.readShort()];
+            byte[] png = new byte[in.readUnsignedShort()];
             in.readFully(png);
             sheet = Image.createImage(png, 0, png.length);
 
@@ -126,7 +126,9 @@ public class BitmapFont {
         // A space never has a glyph and ignores the fixed-width cell.
         if (c == ' ') return spaceWidth;
         int idx = findGlyph(c);
-        int w = idx < 0 ? 0 : glyphWidth[idx];
+        // A char with no glyph draws nothing and advances nothing, even in a fixed-width cell.
+        if (idx < 0) return 0;
+        int w = glyphWidth[idx];
         // Fixed-width chars use cellWidth when an alignment is set
         if (alignment != 0 && altChars != null) {
             for (int i = altChars.length; --i >= 0; ) {

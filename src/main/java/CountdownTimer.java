@@ -14,8 +14,8 @@ public class CountdownTimer {
 	}
 	
 	/**
-	 * Fires at most once per call and keeps the overshoot: period 100, remaining 100 and elapsed
-	 * 130 leave 70. A negative period never fires.
+	 * Fires at most once per call, when remaining reaches 0, and keeps the overshoot: period 100,
+	 * remaining 100 and elapsed 130 leave 70. A negative period never fires.
 	 */
 	public boolean tick(int elapsed) {
 		boolean fired = false;
@@ -23,7 +23,7 @@ public class CountdownTimer {
 		if (period >= 0) {
 			remaining -= elapsed;
 			
-			if (remaining < 0) {
+			if (remaining <= 0) {
 				remaining += period;
 				
 				if (fireCount < Integer.MAX_VALUE) {

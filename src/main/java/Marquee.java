@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scrolling/static text panel with solid background.
- * Draws a colored rectangle, then renders text either centered (if it fits)
- * or scrolling leftwards with wraparound (if it overflows).
+ * Draws a colored rectangle, then renders text either in place, centered if its
+ * alignment asks for it (if it fits), or scrolling leftwards with wraparound (if it overflows).
  */
 public class Marquee {
 
@@ -17,12 +17,13 @@ public class Marquee {
     public int scrolling = 0;
     private int textWidth;               // pixel width of text (cached)
     private int scrollOffset;            // current scroll position
+    private int scrollRemainder;         // cellWidth * time not yet turned into whole pixels
 
     public Marquee(int w, int h, int bgColor, BitmapFont f, int alignment) {
         width = w; height = h;
         color = bgColor;
         font = f;
-        setText(null, 0);  // init with no text
+        setText(null, alignment);  // init with no text
     }
 
     /** Configure scroll speed. gapChars = gap in character cells, period = time per character cell. */
@@ -62,8 +63,8 @@ public class Marquee {
         int ty = y + ((height - font.height) >> 1);
 
         if (scrolling == 0) {
-            // Static text — center horizontally
-            if ((align | Graphics.HCENTER) > 0) x += (width - textWidth) >> 1;
+            // Static text — center horizontally when HCENTER is asked for
+            if ((align & Graphics.HCENTER) > 0) x += (width - textWidth) >> 1;
             font.drawString(g, text, x, ty, Graphics.TOP | Graphics.LEFT);
         } else {
             // Scrolling — draw first copy
@@ -79,9 +80,11 @@ public class Marquee {
     /** Advance scroll by dt. No-op if static. */
     public void scroll(int dt) {
         if (scrolling != 1) return;
-        // Pixels to move this frame = cellWidth * dt / scrollPeriod
-        int pixels = font.cellWidth * dt / scrollPeriod;
-        if (pixels == 0) pixels = 1;
+        // Pixels to move this frame = cellWidth * dt / scrollPeriod; the remainder is kept, so
+        // short frames add up to the set speed
+        scrollRemainder += font.cellWidth * dt;
+        int pixels = scrollRemainder / scrollPeriod;
+        scrollRemainder %= scrollPeriod;
         scrollOffset -= pixels;
         // Once the first copy has fully left on the left, it restarts one gap to the right, where
         // the second copy would have been.

@@ -2499,6 +2499,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             } else if (this.players[0].score == need) {
                ++this.matchIndex;
                if (this.matchIndex == 6) {
+                  // The campaign is over, so it is no longer offered for resuming.
+                  this.clearProgress();
                   this.showCredits();
                } else {
                   this.startMatch(2, this.matchIndex, true);

@@ -42,6 +42,7 @@ public class Sprite {
 		this.columnBits = columnBits;
 
 		// Sets the low columnBits bits, so columnBits 3 gives mask 7 and a sheet eight cells wide.
+		columnMask = 0;
 		for (int i = columnBits; --i >= 0;) {
 			columnMask |= 1 << i;
 		}

@@ -52,17 +52,18 @@ public class Tween {
         currentX = startX + (endX - startX) * elapsed / duration;
         currentY = startY + (endY - startY) * elapsed / duration;
 
-        // Stop once the linear position reaches the end
-        if (currentX == endX && currentY == endY) {
+        // Stop once the linear position reaches the end, unless an arc is still to be drawn, as in
+        // a hop in place
+        if (currentX == endX && currentY == endY && curveX == 0 && curveY == 0) {
             finished = true;
             return;
         }
 
         // Parabolic curve offset — peaks at midpoint
         int mid = duration >> 1;
-        // If duration is 0 or 1, mid is 0, but then elapsed >= duration has already returned, so
-        // peak is never 0 here.
+        // With a duration of 1, mid and peak are 0 at elapsed 0, and there is no arc to add.
         int peak = mid * mid;               // max distance² from midpoint
+        if (peak == 0) return;
         int dist = elapsed < mid ? (mid - elapsed) : (elapsed - mid);
         int sineVal = peak - dist * dist;   // largest at midpoint, zero at endpoints
         currentX += sineVal * curveX / peak;

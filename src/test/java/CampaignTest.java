@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -87,6 +88,18 @@ class CampaignTest {
         phone.choose(1).waitState(31);
         assertEquals(1, phone.i("matchIndex"));
         assertEquals(story(2 + 2 * 5), phone.get("text"));
+
+        // Winning the sixth match ends the campaign, which is then no longer offered for resuming.
+        phone.press(Phone.FIRE).waitState(10);
+        phone.press(Phone.SOFT2).choose(2, 0);
+        phone.waitMenu(0);
+        phone.digits("2901").choose(0, 1, 1);
+        phone.digits("0109").choose(5).waitState(31);
+        phone.press(Phone.FIRE).waitState(92);
+        assertFalse(((boolean[]) phone.get("matchDone"))[2]);
+        phone.press(Phone.SOFT2).waitMenu(0);
+        phone.choose(0, 1);
+        assertEquals(9, phone.i("menuX"));
     }
 
     private void startGame(int[] code) {

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -142,6 +146,41 @@ class HostRulesTest {
     }
 
     @Test
+    void textWrapsBesideASpriteAndPagesBeforeOneThatDoesNotFit() throws Exception {
+        Object[] sprites = (Object[]) Array.newInstance(phone.get("scoreLabel").getClass(), 1);
+        sprites[0] = sprites.getClass().getComponentType().getConstructor().newInstance();
+        int fontHeight = (Integer) Phone.get(font, "height");
+        int beside = (Integer) Phone.call(font, "measure", "alpha");
+        Phone.call(sprites[0], "init", 0, null, 100 - beside, fontHeight, 0);
+        String text = "<spr=0;wrp=1;>alpha beta";
+        int[] commands = (int[]) call("wrapText", font, text, sprites, 100, new int[64]);
+        assertArrayEquals(new int[] {1, 0, 0, 0}, Arrays.copyOfRange(commands, 1, 5));
+        assertEquals("alpha", text.substring(commands[8], commands[8] + commands[9]));
+        assertEquals(100 - beside, commands[6]);
+        assertEquals("beta", text.substring(commands[13], commands[13] + commands[14]));
+        assertEquals(0, commands[11]);
+        assertEquals(-1, commands[15]);
+
+        // The sprite below a line does not fit the page, so the next page starts with it.
+        Phone.call(sprites[0], "init", 0, null, 20, 50, 0);
+        int lineHeight = (Integer) Phone.get(font, "lineHeight");
+        call("setClip", 0, 0, 60, lineHeight + 10, 1);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        int[] page = {0, 0, 0, 0, 0, 5, 1, 0, lineHeight, 0, -1};
+        assertEquals(6, call("renderText", g, font, "alpha", sprites, page, 0));
+    }
+
+    @Test
+    void aSoundWithNoPlayerStaysSilent() throws Exception {
+        Field players = canvas.getClass().getSuperclass().getDeclaredField("players");
+        players.setAccessible(true);
+        players.set(canvas, new Player[1]);
+        Phone.set(canvas, "soundCount", 1);
+        call("playSound", 0, 0);
+        players.set(canvas, null);
+    }
+
+    @Test
     void replaceAllAndWeightedPicks() {
         assertEquals("3 of 3!", call("replaceAll", "%n% of %n%!", "%n%", "3"));
         assertEquals("best of 5", call("replaceAllInt", "best of %n%", "%n%", 5));
@@ -185,14 +224,31 @@ class HostRulesTest {
     }
 
     @Test
-    void aMarqueeStaysStillWhenItFitsAndScrollsAndWrapsWhenItDoesNot() throws Exception {
+    void aMarqueeStaysStillAtItsAlignmentWhenItFitsAndScrollsAndWrapsWhenItDoesNot() throws Exception {
         Object marquee = phone.get("scoreBar").getClass().getConstructors()[0].newInstance(88, 16, 0, font, 15);
         Phone.call(marquee, "setText", "Hi", 20);
         Phone.call(marquee, "scroll", 1000);
         assertEquals(0, Phone.get(marquee, "scrolling"));
         assertEquals(0, Phone.get(marquee, "scrollOffset"));
 
+        Image image = Image.createImage(88, 16);
+        Phone.call(marquee, "paint", image.getGraphics(), 0, 0);
+        int[] pixels = new int[88 * 16];
+        image.getRGB(pixels, 0, 88, 0, 0, 88, 16);
+        int first = 88;
+        for (int n = 0; n < pixels.length; n++) {
+            if ((pixels[n] & 0xffffff) != 0) {
+                first = Math.min(first, n % 88);
+            }
+        }
+        assertTrue(first < 4, "text starts at " + first);
+
         String text = "A line far too long for the bar";
+        Phone.call(marquee, "setText", text, 20);
+        for (int n = 0; n < 10; n++) {
+            Phone.call(marquee, "scroll", 30);
+        }
+        assertEquals(-3 * (Integer) Phone.get(font, "cellWidth") / 10, Phone.get(marquee, "scrollOffset"));
         Phone.call(marquee, "setText", text, 20);
         assertEquals(1, Phone.get(marquee, "scrolling"));
         assertEquals(text + "..", Phone.get(marquee, "text"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ class RulesTest {
     }
 
     @Test
-    void codesUseOnlyTheSixColours() {
+    void codesUseOnlyTheSixColours() throws ReflectiveOperationException {
         PermutationSolver solver = new PermutationSolver();
         for (int n = 0; n < 300; n++) {
             solver.seedGuess(n % 6);
@@ -35,6 +36,14 @@ class RulesTest {
             assertEquals(4, Arrays.stream(solver.getGuess()).filter(c -> c >= 0 && c < 6).distinct().count());
             assertEquals(4, Arrays.stream(solver.getCurrent()).filter(c -> c >= 0 && c < 6).distinct().count());
         }
+
+        // Four new colours with four of the six barred: two barred ones are taken rather than none.
+        Method decode = PermutationSolver.class.getDeclaredMethod("decodePermutation", String.class, int.class, int[].class, boolean[].class);
+        decode.setAccessible(true);
+        int[] row = new int[4];
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> decode.invoke(solver, "0123", 0, row, new boolean[] {true, false, true, true, false, true}));
+        assertEquals(4, Arrays.stream(row).distinct().count(), Arrays.toString(row));
     }
 
     @Test
@@ -105,6 +114,7 @@ class RulesTest {
         assertFalse(timer.tick(69));
         assertTrue(timer.tick(2));
         assertEquals(2, timer.getFireCount());
+        assertTrue(timer.tick(99));
 
         timer.start(-1, 99);
         assertFalse(timer.tick(100000));
@@ -128,6 +138,17 @@ class RulesTest {
         assertTrue(tween.finished);
         assertEquals(100, tween.currentX);
         assertEquals(0, tween.currentY);
+
+        // A hop in place still arcs, and a one-step tween has no arc to divide by.
+        tween.start(5, 5, 5, 5, 1000);
+        tween.update(500);
+        assertFalse(tween.finished);
+        assertEquals(-35, tween.currentY);
+        tween.start(0, 0, 10, 0, 1);
+        tween.update(0);
+        assertEquals(0, tween.currentX);
+        tween.update(1);
+        assertTrue(tween.finished);
     }
 
     @Test
@@ -163,5 +184,10 @@ class RulesTest {
         sprite.update(100);
         assertTrue(sprite.sequenceDone);
         assertEquals(5, sprite.sequenceDy);
+
+        sprite.init(0, null, 30, 21, 1);
+        sprite.setFrame(3);
+        assertEquals(30, sprite.offsetX);
+        assertEquals(21, sprite.offsetY);
     }
 }
