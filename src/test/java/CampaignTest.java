@@ -93,7 +93,7 @@ class CampaignTest {
         phone.press(Phone.FIRE).waitState(10);
         phone.press(Phone.SOFT2).choose(2, 0);
         phone.waitMenu(0);
-        phone.digits("2901").choose(0, 1, 1);
+        phone.digits("2901").choose(0, 1);
         phone.digits("0109").choose(5).waitState(31);
         phone.press(Phone.FIRE).waitState(92);
         assertFalse(((boolean[]) phone.get("matchDone"))[2]);
