@@ -504,7 +504,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             if (this.mode == 2) {
                PermutationSolver opp = this.currentPlayer.parent;
                // Test switches on PermutationSolver; these loops never end.
-               if (PermutationSolver.verbose) {
+               if (PermutationSolver.loopSeeding) {
                   while(true) {
                      opp.seedGuess(randomInt(6));
                   }
@@ -512,7 +512,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
                // Campaign: the computer opponent's code and skill are chosen by match index.
                opp.seedGuess(this.matchIndex);
-               if (PermutationSolver.debug) {
+               if (PermutationSolver.loopSearching) {
                   while(true) {
                      this.currentPlayer.getGuess();
                      opp.search(randomInt(6));

@@ -4,8 +4,8 @@
  */
 public class PermutationSolver {
 
-    public static boolean verbose = false;
-    public static boolean debug = false;
+    public static boolean loopSeeding = false;
+    public static boolean loopSearching = false;
 
     // Base and random extra number of generated tries per level
     public static final int[] primaryCounts =   { 5, 5, 4, 4, 4, 3 };
@@ -274,26 +274,26 @@ public class PermutationSolver {
         // The maximum must stay above the previous score so the chain can still improve.
         if (maxScore < lastScore) maxScore = lastScore + 1;
 
-        int ti, tk;
+        int moveKind, color;
         if (step == 1) {
-            ti = -1;
+            moveKind = -1;
         } else {
-            ti = BaseCanvas.randomInt(3);
+            moveKind = BaseCanvas.randomInt(3);
         }
         boolean sameColors = sameElements(candidate, target);
         // After a zero score, the candidate's colors are barred from later picks, since they
         // cannot be in the target.
         if (lastScore == 0) {
-            tk = 4;
-            while (--tk >= 0)
-                if (candidate[tk] >= 0) usedMask[candidate[tk]] = true;
-            ti = -1;
+            int k = 4;
+            while (--k >= 0)
+                if (candidate[k] >= 0) usedMask[candidate[k]] = true;
+            moveKind = -1;
         } else if (sameColors) {
-            ti = -2;  // only the order differs
+            moveKind = -2;  // only the order differs
         }
-        int tj = BaseCanvas.randomInt(4);
+        int slot = BaseCanvas.randomInt(4);
         int otherPos = BaseCanvas.randomInt(4);
-        tk = BaseCanvas.randomInt(6);
+        color = BaseCanvas.randomInt(6);
         boolean found = false;
         int[] trial = new int[4];
         int matchScore = 0;
@@ -304,41 +304,41 @@ public class PermutationSolver {
         while (!found) {
             // Counters move on to the next position once a color or swap partner has been tried
             // everywhere, and then to the next kind of move.
-            if (swapTries >= 4) { tj++; posTries++; swapTries = 0; }
-            if (colorTries >= 6) { tj++; posTries++; colorTries = 0; }
-            if (posTries >= 4) { ti++; posTries = 0; swapTries = 0; }
-            if (tj >= 4) tj = 0;
+            if (swapTries >= 4) { slot++; posTries++; swapTries = 0; }
+            if (colorTries >= 6) { slot++; posTries++; colorTries = 0; }
+            if (posTries >= 4) { moveKind++; posTries = 0; swapTries = 0; }
+            if (slot >= 4) slot = 0;
             if (otherPos >= 4) otherPos = 0;
-            if (tk >= 6) tk = 0;
-            if (ti >= 3) ti = 0;
-            if (usedMask[tk]) { tk++; colorTries++; continue; }
+            if (color >= 6) color = 0;
+            if (moveKind >= 3) moveKind = 0;
+            if (usedMask[color]) { color++; colorTries++; continue; }
             int i = 4;
             while (--i >= 0) trial[i] = candidate[i];
-            switch (ti) {
+            switch (moveKind) {
                 case -2: {  // rearrange the target's colors
                     matchScore = 0;
                     boolean[] placed = new boolean[4];
                     boolean[] sourceUsed = new boolean[4];
                     int remaining = 4;
                     while (remaining > 0) {
-                        if (tj >= 4) tj = 0;
+                        if (slot >= 4) slot = 0;
                         if (otherPos >= 4) otherPos = 0;
-                        if (placed[tj]) { tj++; continue; }
+                        if (placed[slot]) { slot++; continue; }
                         if (sourceUsed[otherPos]) { otherPos++; continue; }
-                        if (tj == otherPos && remaining > 1) { otherPos++; continue; }
+                        if (slot == otherPos && remaining > 1) { otherPos++; continue; }
                         // Until the minimum is met, target colors are put in their own slots to
                         // earn 2 points each.
-                        if (matchScore < minScore) tj = otherPos;
-                        trial[tj] = target[otherPos];
-                        if (trial[tj] == target[tj]) {
+                        if (matchScore < minScore) slot = otherPos;
+                        trial[slot] = target[otherPos];
+                        if (trial[slot] == target[slot]) {
                             matchScore += 2;
                         } else {
                             matchScore++;
                         }
-                        placed[tj] = true;
+                        placed[slot] = true;
                         sourceUsed[otherPos] = true;
                         remaining--;
-                        tj = BaseCanvas.randomInt(4);
+                        slot = BaseCanvas.randomInt(4);
                         otherPos = BaseCanvas.randomInt(4);
                     }
                     found = true;
@@ -353,28 +353,28 @@ public class PermutationSolver {
                     found = true;
                     break;
                 case 0:  // change one color
-                    if (trial[tj] == tk) { tk++; colorTries++; continue; }
-                    trial[tj] = tk;
+                    if (trial[slot] == color) { color++; colorTries++; continue; }
+                    trial[slot] = color;
                     if ((matchScore = countMatches(trial, target)) < minScore
-                            || matchScore > maxScore) { tk++; colorTries++; continue; }
+                            || matchScore > maxScore) { color++; colorTries++; continue; }
                     found = true;
                     break;
                 case 1:  // swap two positions
-                    if (tj == otherPos || candidate[tj] == candidate[otherPos]) {
+                    if (slot == otherPos || candidate[slot] == candidate[otherPos]) {
                         otherPos++; swapTries++; continue;
                     }
-                    trial[tj] = candidate[otherPos];
-                    trial[otherPos] = candidate[tj];
+                    trial[slot] = candidate[otherPos];
+                    trial[otherPos] = candidate[slot];
                     if ((matchScore = countMatches(trial, target)) < minScore
                             || matchScore > maxScore) { otherPos++; swapTries++; continue; }
                     found = true;
                     break;
                 case 2:  // move one color and restore one target color
-                    if (tj == otherPos || candidate[tj] == candidate[otherPos] || candidate[tj] == target[tj]) {
+                    if (slot == otherPos || candidate[slot] == candidate[otherPos] || candidate[slot] == target[slot]) {
                         otherPos++; swapTries++; continue;
                     }
-                    trial[otherPos] = candidate[tj];
-                    trial[tj] = target[tj];
+                    trial[otherPos] = candidate[slot];
+                    trial[slot] = target[slot];
                     if ((matchScore = countMatches(trial, target)) < minScore
                             || matchScore > maxScore) { otherPos++; swapTries++; continue; }
                     found = true;
@@ -399,8 +399,8 @@ public class PermutationSolver {
      */
     private int countMatches(int[] a, int[] b) {
         int combined = MonsterCanvas.countMatches(a, b);
-        // The packed value appears to hold exact hits above bit 3 and color hits in the low four
-        // bits; with four hits in place this gives 8, the full-match value search checks.
+        // The packed value holds exact hits in the high nibble and color hits in the low one, so
+        // each exact hit counts 2; four hits in place give 8, the full-match value search checks.
         return (combined >> 3) + (combined & 0xF);
     }
 
