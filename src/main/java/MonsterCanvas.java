@@ -208,7 +208,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.slotCursors[i] = new Sprite();
          this.slotBadges[i] = new Sprite();
          this.slotSprites[i].setPosition(slotY, 192);
-         this.slotCursors[i].setPosition(slotY + 0, 174);
+         this.slotCursors[i].setPosition(slotY, 174);
          slotY += 36;
       }
 
@@ -884,7 +884,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          if (sleepFor != 0) {
-            long wait = 100L - (long)this.frameDelta;
+            long wait = 100L - this.frameDelta;
             if (wait > 20L) {
                this.pause(wait);
             } else {
@@ -903,7 +903,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          this.time = now;
-         this.stateTime += (long)this.frameDelta;
+         this.stateTime += this.frameDelta;
          this.processInput(this.frameDelta);
          this.handleKeys();
          this.dirty = true;
@@ -1086,9 +1086,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                   int toX = randomInt(176);
                   int toY = 220 + tileHeights[0];
                   this.pops[this.popCount].start(147, 114, toX, toY, 1200);
-                  int speedX = 0 + randomInt(0);
-                  int speedY = -120 + randomInt(45);
-                  this.pops[this.popCount].setCurve(speedX, speedY);
+                  this.pops[this.popCount].setCurve(0, -120 + randomInt(45));
                   ++this.popCount;
                }
 
@@ -1183,7 +1181,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
             // The stage-specific hold in stepDelays has to pass before the next loading step runs.
             // Stages 4 and up have no hold and load one step per frame.
-            if (this.stage < stepDelays.length && this.stateTime <= (long)stepDelays[this.stage]) {
+            if (this.stage < stepDelays.length && this.stateTime <= stepDelays[this.stage]) {
                break;
             }
 
@@ -1241,7 +1239,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private void pause(long ms) {
       try {
          Thread.sleep(ms);
-      } catch (Exception var4) {
+      } catch (Exception e) {
       }
 
    }
@@ -1265,7 +1263,6 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          if (this.lockedIn) {
             this.statusText = this.miscText[20];
             wrapText(this.fontMain, this.statusText, null, 166, this.textWidths);
-            int tw = this.textWidths[0];
             this.setClip(5, 60, 166, 0, 0);
          }
       // Deliberate fall-through from case 11, so that guess entry gets the same HUD icons as code
@@ -1564,7 +1561,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
          // Reached only when the step did not throw, so a failed step repeats.
          ++this.stage;
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -1607,8 +1604,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                if (this.cellUsed[cell] <= 0 && blockedCells[cell] <= 0) {
                   this.cellUsed[cell]++;
                   Sprite particle = this.particleSprites[--remaining];
-                  int cellX = 0 + col * 16;
-                  int cellY = 0 + row * 16;
+                  int cellX = col * 16;
+                  int cellY = row * 16;
                   int px = cellX + randomInt(16);
                   int py = cellY + randomInt(16);
                   particle.init(0, this.dotImage, 5, 5, 0);
@@ -1774,7 +1771,6 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          if (drawMask) {
-            int q = this.currentPlayer.currentScore;
             if (this.state == 12) {
                this.drawPops(g, 1);
                break;
@@ -2335,8 +2331,6 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    }
 
    public void openResult(int resultState) {
-      Object storyText = null;
-      Object scoreText = null;
       int oppIndex = opponentOrder[this.matchIndex];
       int matchLen = matchLengths[this.matchIndex];
       int storyIndex = 5 * oppIndex;
@@ -2530,7 +2524,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    }
 
    public void onAction(int type, int index, int value) {
-      if (type == 3) {
+      if (type == ACT_SEQUENCE) {
          switch(index) {
          case 0:
             this.pegTimer = 0;
@@ -2555,7 +2549,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.autoFill = true;
             }
          }
-      } else if (type == 0) {
+      } else if (type == ACT_MENU_CHANGED) {
          if (this.menuX == 2) {
             if (value == 2) {
                int best = this.bestScores[3];
@@ -2568,7 +2562,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
 
          this.flashFrames += 2;
-      } else if (type == 1) {
+      } else if (type == ACT_MENU_SELECTED) {
          this.closeMenu();
          switch(index) {
          case 0:
@@ -2703,7 +2697,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          case 9:
             this.startMatch(2, value, true);
          }
-      } else if (type == 2) {
+      } else if (type == ACT_MENU_CANCELLED) {
          switch(index) {
          case 1:
          case 8:
@@ -2722,8 +2716,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.playSound(0, 0);
             this.setState(this.returnState);
          }
-      } else if (type != 4 && type != 5) {
-         if (type == 6) {
+      } else if (type != ACT_TEXT_LEFT && type != ACT_TEXT_RIGHT) {
+         if (type == ACT_TEXT_OK) {
             switch(index) {
             case 0:
             case 5:
@@ -2808,7 +2802,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             }
 
             success = true;
-         } catch (Exception var5) {
+         } catch (Exception e) {
          }
       }
 
@@ -2852,7 +2846,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
          data = byteOut.toByteArray();
          out.close();
-      } catch (Exception var7) {
+      } catch (Exception e) {
       }
 
       return saveRecord(slot, data);
@@ -2932,13 +2926,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    }
 
    static {
-      // The static arrays are read through a null cast, which Java resolves as a plain static
-      // access with no null dereference. tileWidths and tileHeights are initialised above this
-      // block, so their values are ready here. Example: halfTileW 12, halfTileH 10.
-      int width = ((MonsterCanvas)null).tileWidths[0];
-      halfTileW = width >> 1;
-      width = ((MonsterCanvas)null).tileHeights[0];
-      halfTileH = width >> 1;
+      // tileWidths and tileHeights are initialised above this block, so their values are ready
+      // here. Example: halfTileW 12, halfTileH 10.
+      halfTileW = tileWidths[0] >> 1;
+      halfTileH = tileHeights[0] >> 1;
       crystalX = new int[]{130, 118, 1, 0};
       crystalY = new int[]{54, 120, 118, 133};
       bandY = new int[]{18};
@@ -2953,15 +2944,15 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0};
       // Centres a 13 px row of pegs. The third sheet is 13x13, so both the offset and the gap are
       // 0, and pegs are drawn 12 px apart, overlapping by 1 px.
-      int gap = 13 - ((MonsterCanvas)null).tileHeights[2];
+      int gap = 13 - tileHeights[2];
       rowOffset = gap >> 1;
-      rowStep = ((MonsterCanvas)null).tileWidths[2] - 1;
+      rowStep = tileWidths[2] - 1;
       // Four spots around (52, 90), one tile half-width plus 3 px from the centre. Example: x 37
       // or 67, y 77 or 103.
-      dropX = new int[]{52 - (3 + ((MonsterCanvas)null).halfTileW), 52 + (3 + ((MonsterCanvas)null).halfTileW), 52 - (3 + ((MonsterCanvas)null).halfTileW), 52 + (3 + ((MonsterCanvas)null).halfTileW)};
-      dropY = new int[]{90 - (3 + ((MonsterCanvas)null).halfTileH), 90 - (3 + ((MonsterCanvas)null).halfTileH), 90 + (3 + ((MonsterCanvas)null).halfTileH), 90 + (3 + ((MonsterCanvas)null).halfTileH)};
-      landX = new int[]{52 - (2 + ((MonsterCanvas)null).halfTileW), 52 + (2 + ((MonsterCanvas)null).halfTileW), 52 - (2 + ((MonsterCanvas)null).halfTileW), 52 + (2 + ((MonsterCanvas)null).halfTileW)};
-      landY = new int[]{52 - (2 + ((MonsterCanvas)null).halfTileH), 52 - (2 + ((MonsterCanvas)null).halfTileH), 52 + (2 + ((MonsterCanvas)null).halfTileH), 52 + (2 + ((MonsterCanvas)null).halfTileH)};
+      dropX = new int[]{52 - (3 + halfTileW), 52 + (3 + halfTileW), 52 - (3 + halfTileW), 52 + (3 + halfTileW)};
+      dropY = new int[]{90 - (3 + halfTileH), 90 - (3 + halfTileH), 90 + (3 + halfTileH), 90 + (3 + halfTileH)};
+      landX = new int[]{52 - (2 + halfTileW), 52 + (2 + halfTileW), 52 - (2 + halfTileW), 52 + (2 + halfTileW)};
+      landY = new int[]{52 - (2 + halfTileH), 52 - (2 + halfTileH), 52 + (2 + halfTileH), 52 + (2 + halfTileH)};
       scrollOrder = new int[]{3, 4, 2, 5, 1, 0, 0};
       flashPattern = new byte[]{0, 1};
       highlightPattern = new byte[]{0, 0, 1, 2, 2, 1};
