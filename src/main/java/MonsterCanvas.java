@@ -29,7 +29,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private int frameDelta;
    private boolean dirty;
    private int flashFrames;
-   private boolean demoMode = false;
+   private boolean cannotSave = false;
    private boolean assetsLoaded = false;
    private DataInputStream resourceStream;
    private BitmapFont fontMain;
@@ -77,8 +77,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private int introTarget;
    private boolean pendingHand;
    private boolean autoFill;
-   private boolean menuOpen;
-   private boolean[] matchDone = new boolean[5];
+   private boolean inMatch;
+   private boolean[] resumable = new boolean[5];
    private int[] bestScores = new int[5];
    private int mode;
    private int selectedOpt;
@@ -96,7 +96,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private int timeLeft;
    private int tickAcc;
    private int savedTime;
-   private boolean lockedIn;
+   private boolean repeatedGuess;
    private int timeBonus;
    private int lastBonus;
    private int bonusMult;
@@ -110,7 +110,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private Image[] wheelImages = new Image[4];
    private Image[] gemImages = new Image[5];
    private Image[] crystalImages = new Image[2];
-   private Image diceSheet;
+   private Image portraitSheet;
    private Image frameImage;
    private Image buttonImage;
    private Image cursorImage;
@@ -142,18 +142,19 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private Sprite coinSprite = new Sprite();
    private Sprite arrowSprite = new Sprite();
    /**
-    * Passed to setSequences in the constructor; its layout is defined by BaseCanvas.
+    * The key sequences that checkSequences watches for, one key bit per press; onAction gets a
+    * sequence's index.
     */
-   private static final int[][] gridSizes = new int[][]{{512, 512, 512, 512}, {8, 8, 8, 8}, {2, 1, 1, 16}, {4, 512, 1, 512}, {4, 512, 1, 2}, {1, 2, 1, 512}};
+   private static final int[][] keySequences = new int[][]{{512, 512, 512, 512}, {8, 8, 8, 8}, {2, 1, 1, 16}, {4, 512, 1, 512}, {4, 512, 1, 2}, {1, 2, 1, 512}};
    private static final int[] bgColors = new int[]{-14085518, -13888137};
    private static final int[] slotColors = new int[]{-12783, -131072, -13395661, -6710787, -3552823, -10083687};
    private static final char[] digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
    private static final int[] stepDelays = new int[]{0, 2000, 2000, 3000};
-   private static final int[] optionTargets = new int[]{-1, -1, 1, 2, -1};
+   private static final int[] saveSlots = new int[]{-1, -1, 1, 2, -1};
    private static final int[] maxTurns = new int[]{10, 8, 5};
    /**
     * Maps a campaign match index (0-5) to an opponent index. That opponent index selects the
-    * portrait cell in diceSheet, the opponent name, and the story text block.
+    * portrait cell in portraitSheet, the opponent name, and the story text block.
     */
    private static final int[] opponentOrder = new int[]{3, 2, 5, 1, 4, 0};
    /**
@@ -228,13 +229,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                      --i;
                      if (i < 0) {
                         // Loads the saved slots first. If any slot cannot be read and writing
-                        // fresh defaults also fails, the game switches to demoMode, and the
-                        // loading screen then shows a notice instead of the menu.
+                        // fresh defaults also fails, cannotSave is set, and the loading screen
+                        // then shows a notice instead of the menu.
                         if (!this.restoreAll() && !this.storeAll()) {
-                           this.demoMode = true;
+                           this.cannotSave = true;
                         }
 
-                        this.setSequences(gridSizes);
+                        this.setSequences(keySequences);
                         this.setState(60);
                         return;
                      }
@@ -254,13 +255,13 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    /**
     * Resets both players and every per-match counter, then applies the rules of the chosen mode.
     * Mode 0 is two humans, mode 1 is a limited-turn solo game, mode 2 is the campaign, and mode 3
-    * is time attack. matchDone[mode] is set straight away, which marks a game in progress that can
+    * is time attack. resumable[mode] is set straight away, which marks a game in progress that can
     * be resumed until clearProgress clears it.
     */
    public void startMatch(int mode, int matchIndex, boolean resetBoard) {
       this.mode = mode;
-      this.matchDone[this.mode] = true;
-      this.menuOpen = true;
+      this.resumable[this.mode] = true;
+      this.inMatch = true;
       this.matchIndex = matchIndex;
       this.players[0].label = replaceAll(this.miscText[0], "%num%", this.miscText[1]);
       this.players[1].label = replaceAll(this.miscText[0], "%num%", this.miscText[2]);
@@ -281,7 +282,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.bonusMult = 0;
       this.lastBonus = 0;
       this.timeBonus = 0;
-      this.lockedIn = false;
+      this.repeatedGuess = false;
       switch(this.mode) {
       case 0:
          this.players[0].setMode(0);
@@ -371,9 +372,9 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     */
    public void chooseOption(int selection) {
       this.startMatch(selection, 0, false);
-      // optionTargets holds -1 for modes with no per-mode save slot. restore(-1) matches no slot
+      // saveSlots holds -1 for modes with no per-mode save slot. restore(-1) matches no slot
       // case.
-      this.restore(optionTargets[selection]);
+      this.restore(saveSlots[selection]);
       this.startRound();
    }
 
@@ -387,12 +388,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       }
 
       this.timeLeft = this.savedTime;
-      int target = optionTargets[this.mode];
+      int target = saveSlots[this.mode];
       if (target >= 0) {
          this.store(target);
       }
 
-      this.menuOpen = false;
+      this.inMatch = false;
       if (promptChoice) {
          this.returnState = 90;
          this.panel.start(0, 0, 0, 0, 500);
@@ -402,8 +403,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    }
 
    public void clearProgress() {
-      this.matchDone[this.mode] = false;
-      this.menuOpen = false;
+      this.resumable[this.mode] = false;
+      this.inMatch = false;
    }
 
    /**
@@ -587,12 +588,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
    /**
     * Scores a complete guess and starts the peg animation. A guess repeating an earlier one is
-    * rejected: lockedIn shows a notice and no turn is used.
+    * rejected: repeatedGuess shows a notice and no turn is used.
     */
    private void playMove() {
       if (this.currentPlayer.isCurrentValid()) {
          if (this.currentPlayer.isDuplicate()) {
-            this.lockedIn = true;
+            this.repeatedGuess = true;
             this.setState(11);
          } else {
             this.lastSlot = -1;
@@ -1186,7 +1187,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             }
 
             if (this.assetsLoaded) {
-               if (this.demoMode) {
+               if (this.cannotSave) {
                   this.initText(2, this.miscText[23], this.textWidths, this.fontMain, null, 146, 10);
                   this.setState(91);
                   break;
@@ -1260,7 +1261,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       this.selectedSlot = 0;
       switch(this.state) {
       case 11:
-         if (this.lockedIn) {
+         if (this.repeatedGuess) {
             this.statusText = this.miscText[20];
             wrapText(this.fontMain, this.statusText, null, 166, this.textWidths);
             this.setClip(5, 60, 166, 0, 0);
@@ -1513,7 +1514,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.crystalImages[i] = readImage(this.resourceStream);
             }
 
-            this.diceSheet = readImage(this.resourceStream);
+            this.portraitSheet = readImage(this.resourceStream);
             break;
          case 6:
             this.frameImage = readImage(this.resourceStream);
@@ -1650,12 +1651,12 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.drawScreen(g, true);
          if (this.currentPlayer.mode == 1) {
             int opp = opponentOrder[this.matchIndex];
-            // diceSheet is a grid of 39 px cells, three per row. Example: opponent 5 is at column
-            // 2, row 1, so the sheet is drawn shifted by (78, 39).
+            // portraitSheet is a grid of 39 px cells, three per row. Example: opponent 5 is at
+            // column 2, row 1, so the sheet is drawn shifted by (78, 39).
             int clipX = opp % 3 * 39;
             int clipY = opp / 3 * 39;
             g.setClip(7, 25, 39, 39);
-            g.drawImage(this.diceSheet, 7 - clipX, 25 - clipY, 20);
+            g.drawImage(this.portraitSheet, 7 - clipX, 25 - clipY, 20);
             int i = 0;
 
             for(int tx = 116; i < 4; tx += 14) {
@@ -1667,7 +1668,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
 
-         if (this.lockedIn) {
+         if (this.repeatedGuess) {
             renderText(g, this.fontMain, this.statusText, null, this.textWidths, 0);
             break;
          }
@@ -1836,7 +1837,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             int clipX = opp % 3 * 39;
             int clipY = opp / 3 * 39;
             g.setClip(2, 2, 39, 39);
-            g.drawImage(this.diceSheet, 2 - clipX, 2 - clipY, 20);
+            g.drawImage(this.portraitSheet, 2 - clipX, 2 - clipY, 20);
          }
 
          this.bigScoreBar.paint(g, 45, 9);
@@ -1917,7 +1918,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
          case 6:
-            if (optionTargets[this.mode] >= 0) {
+            if (saveSlots[this.mode] >= 0) {
                int resultPos = this.clipY - (this.menuHeight + 12);
                if (resultPos < menuY) {
                   menuY = resultPos;
@@ -1947,7 +1948,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                }
                break;
             case 6:
-               if (optionTargets[this.mode] >= 0 && this.roundNo > 0) {
+               if (saveSlots[this.mode] >= 0 && this.roundNo > 0) {
                   renderText(g, this.fontMain, this.menuText[10], null, this.textWidths, 0);
                }
                break;
@@ -2434,8 +2435,8 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                } else if (key == 1050880) {
                   this.shiftSlot(1, this.currentPlayer.current);
                } else if (key == 1064960) {
-                  if (this.lockedIn) {
-                     this.lockedIn = false;
+                  if (this.repeatedGuess) {
+                     this.repeatedGuess = false;
                   } else if (this.currentPlayer.isCurrentValid()) {
                      this.playMove();
                   } else {
@@ -2601,7 +2602,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.openMenu(8);
                break;
             case 1:
-               if (this.matchDone[2]) {
+               if (this.resumable[2]) {
                   this.mode = 2;
                   this.openMenu(1);
                } else if (this.bestScores[2] == 0) {
@@ -2611,7 +2612,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                }
                break;
             case 2:
-               if (this.matchDone[3]) {
+               if (this.resumable[3]) {
                   this.mode = 3;
                   this.openMenu(1);
                } else {
@@ -2781,7 +2782,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
                this.volume = in.readInt();
 
                for(int i = 0; i < 5; ++i) {
-                  this.matchDone[i] = in.readBoolean();
+                  this.resumable[i] = in.readBoolean();
                   this.bestScores[i] = in.readInt();
                }
                break;
@@ -2824,7 +2825,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             out.writeInt(this.volume);
 
             for(int i = 0; i < 5; ++i) {
-               out.writeBoolean(this.matchDone[i]);
+               out.writeBoolean(this.resumable[i]);
                out.writeInt(this.bestScores[i]);
             }
             break;
@@ -2877,7 +2878,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
     */
    public void shutdown() {
       this.clearKeys();
-      if (this.menuOpen) {
+      if (this.inMatch) {
          this.finishRound(false);
       }
 

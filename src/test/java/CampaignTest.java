@@ -96,7 +96,7 @@ class CampaignTest {
         phone.digits("2901").choose(0, 1);
         phone.digits("0109").choose(5).waitState(31);
         phone.press(Phone.FIRE).waitState(92);
-        assertFalse(((boolean[]) phone.get("matchDone"))[2]);
+        assertFalse(((boolean[]) phone.get("resumable"))[2]);
         phone.press(Phone.SOFT2).waitMenu(0);
         phone.choose(0, 1);
         assertEquals(9, phone.i("menuX"));

@@ -24,7 +24,7 @@ class TwoPlayerTest {
 
         phone.enter(new int[] {0, 5, 1, 1}, "current");
         assertEquals(11, phone.state());
-        assertTrue((Boolean) phone.get("lockedIn"));
+        assertTrue((Boolean) phone.get("repeatedGuess"));
         assertEquals(1, Phone.get(players[0], "historyCount"));
         assertEquals(players[0], phone.get("currentPlayer"));
         phone.press(Phone.SOFT1);
