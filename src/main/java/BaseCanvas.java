@@ -73,7 +73,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	// Menu data
 	protected int menuMode = 0;
-	protected int menuX;
+	protected int menuId;
 	private BitmapFont menuFont;
 	private boolean menuWrap;
 	protected int menuSize;
@@ -534,8 +534,8 @@ public abstract class BaseCanvas extends Canvas {
 			int param2 = 0;
 			
 			if (menuMode == 1) {
-				// param1 carries menuX for every menu event.
-				param1 = menuX;
+				// param1 carries menuId for every menu event.
+				param1 = menuId;
 				
 				switch (action) {
 				case 0x100404:
@@ -611,8 +611,8 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 	
-	public void initMenu(int x, String[] items, BitmapFont font, int margin, boolean wrap) {
-		menuX = x;
+	public void initMenu(int id, String[] items, BitmapFont font, int margin, boolean wrap) {
+		menuId = id;
 		menuItems = items;
 		menuFont = font;
 		menuWrap = wrap;

@@ -1206,7 +1206,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.setState(60);
             break;
          case 90:
-            if (this.menuX == 7) {
+            if (this.menuId == 7) {
                this.updateSlotAnim();
             }
             break;
@@ -1314,7 +1314,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          break;
       case 90:
          this.topIcon = 2;
-         if (this.menuX != 0 && this.menuX != 6 && this.menuX != 7) {
+         if (this.menuId != 0 && this.menuId != 6 && this.menuId != 7) {
             this.bottomIcon = 4;
          }
          break;
@@ -1906,7 +1906,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       case 90: {
          int menuX = 176 - this.menuMaxWidth >> 1;
          int menuY = 220 - this.menuHeight >> 1;
-         switch(this.menuX) {
+         switch(this.menuId) {
          case 0:
             menuY = 65;
             break;
@@ -1929,15 +1929,15 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             break;
          }
 
-         if (this.flashFrames > 0 || this.menuX == 7) {
-            if (this.menuX == 7) {
+         if (this.flashFrames > 0 || this.menuId == 7) {
+            if (this.menuId == 7) {
                g.setColor(-16777216);
                g.fillRect(0, 0, 176, 220);
             } else {
                this.drawBackground(g);
             }
 
-            switch(this.menuX) {
+            switch(this.menuId) {
             case 0:
                g.drawImage(this.menuIcon, 88, 10, 17);
                break;
@@ -2085,7 +2085,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       g.fillRect(0, 0, 176, 220);
       int shift = 0;
       if (this.state == 90) {
-         if (this.menuX != 5 && this.menuX != 6) {
+         if (this.menuId != 5 && this.menuId != 6) {
             shift = 0;
          }
       } else if (this.state == 50) {
@@ -2541,17 +2541,17 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             this.timeLeft = 0;
             break;
          case 4:
-            if (this.state == 90 && this.menuX == 0) {
+            if (this.state == 90 && this.menuId == 0) {
                this.bestScores[2] = 6;
             }
             break;
          case 5:
-            if (this.state == 90 && this.menuX == 9) {
+            if (this.state == 90 && this.menuId == 9) {
                this.autoFill = true;
             }
          }
       } else if (type == ACT_MENU_CHANGED) {
-         if (this.menuX == 2) {
+         if (this.menuId == 2) {
             if (value == 2) {
                int best = this.bestScores[3];
                if (best > 0) {

@@ -65,8 +65,8 @@ public class Tween {
         int peak = mid * mid;               // max distance² from midpoint
         if (peak == 0) return;
         int dist = elapsed < mid ? (mid - elapsed) : (elapsed - mid);
-        int sineVal = peak - dist * dist;   // largest at midpoint, zero at endpoints
-        currentX += sineVal * curveX / peak;
-        currentY += sineVal * curveY / peak;
+        int arc = peak - dist * dist;       // largest at midpoint, zero at endpoints
+        currentX += arc * curveX / peak;
+        currentY += arc * curveY / peak;
     }
 }

@@ -83,7 +83,7 @@ class CampaignTest {
 
         // The opponent list offers the opponents reached so far.
         phone.choose(0, 1);
-        phone.waitFor("the opponent list", () -> phone.state() == 90 && phone.i("menuX") == 9);
+        phone.waitFor("the opponent list", () -> phone.state() == 90 && phone.i("menuId") == 9);
         assertArrayEquals(new String[] {"1. Blorp", "2. Fizzwick"}, (String[]) phone.get("menuItems"));
         phone.choose(1).waitState(31);
         assertEquals(1, phone.i("matchIndex"));
@@ -99,7 +99,7 @@ class CampaignTest {
         assertFalse(((boolean[]) phone.get("resumable"))[2]);
         phone.press(Phone.SOFT2).waitMenu(0);
         phone.choose(0, 1);
-        assertEquals(9, phone.i("menuX"));
+        assertEquals(9, phone.i("menuId"));
     }
 
     private void startGame(int[] code) {

@@ -15,7 +15,7 @@ class ExitTest {
         phone.waitMenu(0);
 
         phone.choose(3);
-        assertEquals(7, phone.i("menuX"));
+        assertEquals(7, phone.i("menuId"));
         assertEquals("Exit the game?", phone.get("hintText"));
         assertEquals(1, phone.i("menuSelection"));
         phone.press(Phone.FIRE);

@@ -14,7 +14,7 @@ class HiddenTest {
         Object[] sounds = (Object[]) phone.base("players");
         phone.choose(0, 2).waitState(11);
         display.setCurrent(new Form("Call"));
-        phone.waitFor("the pause menu", () -> phone.state() == 90 && phone.i("menuX") == 5);
+        phone.waitFor("the pause menu", () -> phone.state() == 90 && phone.i("menuId") == 5);
         assertEquals(11, phone.i("returnState"));
         display.setCurrent((javax.microedition.lcdui.Displayable) phone.screen);
         phone.frames(2);

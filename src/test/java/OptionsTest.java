@@ -20,7 +20,7 @@ class OptionsTest {
         flags[4] = pageFlags(phone);
         assertEquals("2 3 1 1 3", flags[0] + " " + flags[1] + " " + flags[2] + " " + flags[3] + " " + flags[4]);
         phone.press(Phone.SOFT2).waitState(90);
-        assertEquals(4, phone.i("menuX"));
+        assertEquals(4, phone.i("menuId"));
 
         phone.choose(1);
         assertEquals(0, phone.i("volume"));

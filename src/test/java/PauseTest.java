@@ -21,7 +21,7 @@ class PauseTest {
         int timeLeft = phone.i("savedTime");
         quit();
         phone.choose(0, 2);
-        assertEquals(1, phone.i("menuX"));
+        assertEquals(1, phone.i("menuId"));
         assertEquals("Time attack", phone.get("hintText"));
         phone.choose(0).waitState(21);
         assertEquals(score, phone.i("totalScore"));
@@ -41,7 +41,7 @@ class PauseTest {
         phone.press(Phone.FIRE).waitState(10);
         quit();
         phone.choose(0, 1);
-        assertEquals(1, phone.i("menuX"));
+        assertEquals(1, phone.i("menuId"));
         assertEquals("Campaign", phone.get("hintText"));
         phone.choose(0).waitState(31);
         assertEquals(1, Phone.get(players[0], "score"));
@@ -51,18 +51,18 @@ class PauseTest {
     /** Opens the pause menu and its help, which shows the page for the step, then goes back. */
     private void helpPage(int page, int state) {
         phone.press(Phone.SOFT2);
-        assertEquals(5, phone.i("menuX"));
+        assertEquals(5, phone.i("menuId"));
         assertEquals(state, phone.i("returnState"));
         phone.choose(0).waitState(91);
         assertEquals(((String[]) phone.get("helpText"))[page], phone.get("text"));
         phone.press(Phone.SOFT2);
-        assertEquals(5, phone.i("menuX"));
+        assertEquals(5, phone.i("menuId"));
         phone.press(Phone.SOFT2).waitState(state);
     }
 
     private void quit() {
         phone.press(Phone.SOFT2).choose(2);
-        assertEquals(6, phone.i("menuX"));
+        assertEquals(6, phone.i("menuId"));
         assertEquals("Quit this game?", phone.get("hintText"));
         phone.choose(0);
         phone.waitMenu(0);

@@ -85,7 +85,7 @@ final class Phone {
     }
 
     Phone waitMenu(int kind) {
-        waitFor("menu " + kind, () -> state() == 90 && i("menuX") == kind);
+        waitFor("menu " + kind, () -> state() == 90 && i("menuId") == kind);
         return this;
     }
 

@@ -57,7 +57,7 @@ class SavedDataTest {
         assertEquals(0, next.i("volume"));
         assertEquals(725, ((int[]) next.get("bestScores"))[3]);
         next.choose(0, 1);
-        assertEquals(1, next.i("menuX"));
+        assertEquals(1, next.i("menuId"));
         next.choose(0).waitState(31);
         assertEquals(1, Phone.get(((Object[]) next.get("players"))[0], "score"));
         next.press(Phone.FIRE).waitState(10);
