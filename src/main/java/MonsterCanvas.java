@@ -67,7 +67,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
    private Tween pegEffect = new Tween();
    private int cloudTimer;
    private Tween cloud = new Tween();
-   private Tween titleBob = new Tween();
+   private Tween cloudScroll = new Tween();
    private Tween panel = new Tween();
    private Tween[] pops = new Tween[20];
    private int[] popSlots = new int[20];
@@ -1446,11 +1446,11 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          this.cloudTimer += 6000 + randomInt(4000);
       }
 
-      if (this.titleBob.finished) {
-         this.titleBob.start(-12, 0, -188, 0, 15000);
+      if (this.cloudScroll.finished) {
+         this.cloudScroll.start(-12, 0, -188, 0, 15000);
       }
 
-      this.titleBob.update(this.frameDelta);
+      this.cloudScroll.update(this.frameDelta);
    }
 
    /**
@@ -1623,7 +1623,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
          }
       }
 
-      this.titleBob.start(176, 0, -12, 0, 15000);
+      this.cloudScroll.start(176, 0, -12, 0, 15000);
       this.dropTimer = 1500 + randomInt(800);
       this.coinSprite.init(0, this.dotImage, 5, 5, 0);
       this.coinSprite.setFrames(fillPattern, 50);
@@ -1653,10 +1653,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             int opp = opponentOrder[this.matchIndex];
             // portraitSheet is a grid of 39 px cells, three per row. Example: opponent 5 is at
             // column 2, row 1, so the sheet is drawn shifted by (78, 39).
-            int clipX = opp % 3 * 39;
-            int clipY = opp / 3 * 39;
+            int cellX = opp % 3 * 39;
+            int cellY = opp / 3 * 39;
             g.setClip(7, 25, 39, 39);
-            g.drawImage(this.portraitSheet, 7 - clipX, 25 - clipY, 20);
+            g.drawImage(this.portraitSheet, 7 - cellX, 25 - cellY, 20);
             int i = 0;
 
             for(int tx = 116; i < 4; tx += 14) {
@@ -1834,10 +1834,10 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
             g.setClip(0, 0, 176, 220);
             this.drawText(g, 15, 56, 146, 134);
             int opp = opponentOrder[this.matchIndex];
-            int clipX = opp % 3 * 39;
-            int clipY = opp / 3 * 39;
+            int cellX = opp % 3 * 39;
+            int cellY = opp / 3 * 39;
             g.setClip(2, 2, 39, 39);
-            g.drawImage(this.portraitSheet, 2 - clipX, 2 - clipY, 20);
+            g.drawImage(this.portraitSheet, 2 - cellX, 2 - cellY, 20);
          }
 
          this.bigScoreBar.paint(g, 45, 9);
@@ -2111,7 +2111,7 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
 
                   g.setClip(0, -shift, 176, 220);
                   g.drawImage(this.bgImage, 75, 87, 20);
-                  int cloudX = this.titleBob.currentX;
+                  int cloudX = this.cloudScroll.currentX;
                   // The cloud strip is drawn twice, 176 px apart, so that the scroll wraps without
                   // a gap.
                   g.drawImage(this.cloudImage, cloudX + 176, 90, 20);
