@@ -85,7 +85,7 @@ public abstract class BaseCanvas extends Canvas {
 	protected int menuSelection;
 	
 	// Text data
-	public int textIndex;
+	public int textId;
 	private String text;
 	private int[] textCommands;
 	private BitmapFont textFont;
@@ -580,7 +580,7 @@ public abstract class BaseCanvas extends Canvas {
 					break;
 				}
 			} else if (menuMode == 2) {
-				param1 = textIndex;
+				param1 = textId;
 				int flags = pageFlags();
 				
 				switch (action) {
@@ -661,8 +661,8 @@ public abstract class BaseCanvas extends Canvas {
 		}
 	}
 
-	protected void initText(int x, String text, int[] images, BitmapFont font, Sprite[] sprites, int width, int pageCount) {
-		textIndex = x;
+	protected void initText(int id, String text, int[] images, BitmapFont font, Sprite[] sprites, int width, int pageCount) {
+		textId = id;
 		this.text = text;
 		// images is the output buffer for wrapText and must hold every command plus the
 		// terminator.

@@ -201,16 +201,16 @@ public final class MonsterCanvas extends BaseCanvas implements Runnable, Command
       super(midlet);
       this.midlet = midlet;
       this.display = display;
-      int slotY = 19;
+      int slotX = 19;
 
       int i;
       for(i = 0; i < 4; ++i) {
          this.slotSprites[i] = new Sprite();
          this.slotCursors[i] = new Sprite();
          this.slotBadges[i] = new Sprite();
-         this.slotSprites[i].setPosition(slotY, 192);
-         this.slotCursors[i].setPosition(slotY, 174);
-         slotY += 36;
+         this.slotSprites[i].setPosition(slotX, 192);
+         this.slotCursors[i].setPosition(slotX, 174);
+         slotX += 36;
       }
 
       i = 20;

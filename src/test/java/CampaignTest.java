@@ -18,7 +18,7 @@ class CampaignTest {
         phone = Phone.start();
         players = (Object[]) phone.get("players");
         phone.choose(0, 1).waitState(30);
-        assertEquals(3, phone.i("textIndex"));
+        assertEquals(3, phone.i("textId"));
         phone.press(Phone.FIRE).waitState(31);
         assertTrue(scoreLine().startsWith("You against Blorp  best of 3"), scoreLine());
 
