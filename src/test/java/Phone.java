@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -63,6 +64,10 @@ final class Phone {
             DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             display.keyPressed(code);
             display.keyReleased(code);
+            // The host's event thread takes the key later; this runs on that thread after it.
+            CountDownLatch handedOn = new CountDownLatch(1);
+            display.getDisplay().callSerially(handedOn::countDown);
+            waitFor("the key to be handed on", () -> handedOn.getCount() == 0);
             waitFor("the key to be taken", () -> i("queueHead") == i("queueTail"));
             frames(2);
         }
